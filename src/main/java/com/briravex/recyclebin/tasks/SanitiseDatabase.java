@@ -1,0 +1,82 @@
+package com.briravex.recyclebin.tasks;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.briravex.recyclebin.databases.RecycleBinDatabase;
+import com.briravex.utilities.LogUtilities;
+
+import java.io.File;
+
+public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
+	
+	private final Activity iActivity;
+	private final OnSanitiseDatabaseEndedListener iListener;
+
+	public SanitiseDatabase(Activity activity, OnSanitiseDatabaseEndedListener listener) {
+		super();
+		iActivity = activity;
+		iListener = listener;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		boolean wResult = false;
+		LogUtilities.show(this, "Task started");
+		try {
+			RecycleBinDatabase mDatabase = new RecycleBinDatabase(iActivity);
+			if (mDatabase.open()) {
+				// Stays true unless selecting throws. Errors inside the cursor loop are only
+				// logged and end the walk early without changing the result.
+				wResult = true;
+				try {
+					Cursor wCursor = mDatabase.select();
+					if (wCursor != null) {
+						try {
+							for (wCursor.moveToFirst (); ! wCursor.isAfterLast(); wCursor.moveToNext()) {
+								// Column 0 is the row id, column 2 the recycle bin folder, and
+								// column 1 is only used for the log.
+								long wRowID = wCursor.getLong(0);
+								File wRecycleBin = new File(wCursor.getString(2));
+								// The folder is created if missing, so rows are kept only when it
+								// cannot be made.
+								wRecycleBin.mkdirs();
+								if (wRecycleBin.exists()) {
+									// A recycled copy is stored as "<bin>/<row id>", e.g. bin
+									// "/x/.bin" and row 42 give "/x/.bin/42". Rows whose copy is
+									// gone are deleted.
+									File wLinkedFile = new File(String.format("%s/%d", wRecycleBin.getPath(), wRowID));
+									if (! wLinkedFile.exists()) {
+										LogUtilities.show(this, String.format("Removing reference to %s linked from %s", wCursor.getString(1), wLinkedFile.getPath()));
+										mDatabase.delete(wRowID);
+									}
+								}
+							}
+						}catch (Exception e) { LogUtilities.show(this, e); }
+						finally { wCursor.close(); }
+					}
+				}catch (Exception e) { LogUtilities.show(this, e); wResult = false; }
+				finally { mDatabase.close(); }
+			}
+		}catch (Exception e) { LogUtilities.show(this, e); }
+		return wResult;
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		// The listener gets no result, so success and failure look the same to it.
+		if (! isCancelled() && (iListener != null))
+			iListener.onSanitiseDatabaseEnded();
+	}
+	
+	protected void oncancelled () {
+		LogUtilities.show(this, "Task has been cancelled");
+		if (iListener != null) iListener.onSanitiseDatabaseEnded();
+		super.onCancelled();
+	}
+	
+	public static interface OnSanitiseDatabaseEndedListener {
+		public void onSanitiseDatabaseEnded();
+	}
+}
