@@ -61,7 +61,7 @@ public class DeleteRecycleBin extends AsyncTask<Void,Void,Boolean> {
        	if ((!isCancelled()) && (iListener != null)) iListener.onDeleteRecycleBinEnded(result);
     }
         
-    protected void oncancelled() {
+    protected void onCancelled() {
     	LogUtilities.show(this, "Task has been cancelled");
     	if (iListener != null) iListener.onDeleteRecycleBinCancelled();
     	super.onCancelled();

@@ -73,7 +73,7 @@ public class DeleteRecycledFiles extends AsyncTask<Void,Void,Boolean> {
        	if ((!isCancelled()) && (iListener != null)) iListener.onDeleteRecycledFilesEnded(result);
     }
         
-    protected void oncancelled() {
+    protected void onCancelled() {
     	LogUtilities.show(this, "Task has been cancelled");
     	if (iListener != null) iListener.onDeleteRecycledFilesCancelled();
     	super.onCancelled();

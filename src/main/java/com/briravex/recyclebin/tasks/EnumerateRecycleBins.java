@@ -62,7 +62,7 @@ public class EnumerateRecycleBins extends AsyncTask<Void,Void,Boolean> {
        	}
     }
         
-	protected void oncancelled() {
+	protected void onCancelled() {
     	LogUtilities.show(this, "Task has been cancelled");
     	if (iListener != null) iListener.onEnumerateRecycleBinsEnded(false);
     	super.onCancelled();

@@ -109,7 +109,7 @@ public class PurgeDatabase extends AsyncTask<Void,Void,Boolean> {
        	}
     }
         
-	protected void oncancelled() {
+	protected void onCancelled() {
     	LogUtilities.show(this, "Task has been cancelled");
     	if (iListener != null) iListener.onPurgeDatabaseEnded();
     	super.onCancelled();

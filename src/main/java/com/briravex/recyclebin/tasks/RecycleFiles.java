@@ -61,7 +61,7 @@ public class RecycleFiles extends AsyncTask<Void, Void, Boolean> {
 			iListener.onRecycleFilesEnded(result);
 	}
 	
-	protected void oncancelled () {
+	protected void onCancelled() {
 		LogUtilities.show(this, "Task has been cancelled");
 		if (iListener != null)  iListener.onRecycleFilesCancelled();
 		super.onCancelled();

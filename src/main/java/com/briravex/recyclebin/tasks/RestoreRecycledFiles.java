@@ -68,7 +68,7 @@ public class RestoreRecycledFiles extends AsyncTask<Void, Void, Boolean> {
 		}
 	}
 	
-	protected void oncancelled () {
+	protected void onCancelled() {
 		LogUtilities.show(this, "Task has been cancelled");
 		if (iListener != null) iListener.onRestoreRecycledFilesCancelled();
 		super.onCancelled();

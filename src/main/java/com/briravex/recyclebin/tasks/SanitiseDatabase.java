@@ -70,7 +70,7 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 			iListener.onSanitiseDatabaseEnded();
 	}
 	
-	protected void oncancelled () {
+	protected void onCancelled() {
 		LogUtilities.show(this, "Task has been cancelled");
 		if (iListener != null) iListener.onSanitiseDatabaseEnded();
 		super.onCancelled();

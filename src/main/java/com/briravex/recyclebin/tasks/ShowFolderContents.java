@@ -145,7 +145,7 @@ public class ShowFolderContents extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	protected void oncancelled () {
+	protected void onCancelled() {
 		LogUtilities.show(this, "Task has been cancelled");
 		if (iOnFolderShowEndedListener != null) iOnFolderShowEndedListener.onFolderShowEnded(iOwner, true);
 		super.onCancelled();

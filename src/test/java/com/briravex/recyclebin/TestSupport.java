@@ -1,0 +1,58 @@
+package com.briravex.recyclebin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part in the tests: mounted external storage, and the wait for the app's background
+ * tasks and main-thread messages.
+ */
+public class TestSupport {
+	public static File mountStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageDirectory().getCanonicalFile();
+	}
+
+	/**
+	 * Runs main-thread messages until no AsyncTask is running or queued and the main looper is idle.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while ((quiet < 3) && (System.currentTimeMillis() < end)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = (pool.getActiveCount() > 0) || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			try { Thread.sleep(busy ? 5 : 20); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	public static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The texts of the visible text views under view, in layout order.
+	 */
+	public static void texts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if ((view instanceof TextView) && (((TextView) view).getText().length() > 0)) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
