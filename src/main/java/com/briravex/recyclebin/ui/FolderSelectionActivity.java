@@ -302,7 +302,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		// The up entry is recognised by its icon resource.
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)) == R.drawable.file_type_is_folder_up) {
 	        if (iVisitedFolders.size() < 2) ;
-	        else if (iVisitedFolders.get(iVisitedFolders.size()-1).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
+	        else if (iVisitedFolders.get(iVisitedFolders.size()-2).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
 	        boolean inside_main_roots = false;
 	        for (String root_folder : iRootFolders) if (file.startsWith(root_folder)) { inside_main_roots = true; break; }
 			if (! inside_main_roots) {
