@@ -476,10 +476,9 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 			pItem.setSelected(!pItem.isSelected());
 			invalidateOptionsMenu();
 		} else if (pItem instanceof FolderUpListItem) {
-			// Pops the current folder first. The parent is pushed again only if it is not already
-			// the new top.
+			// The row holds the current folder: it is popped, then the new top (or the root) shows.
 			iVisitedFolders.remove(iVisitedFolders.size() - 1);
-			showFolderContents(pItem.getRecycledFile());
+			showCorrectFolder();
 		} else if (pItem.getRecycledFile().getRecycledFile().isDirectory()) {
 			showFolderContents(pItem.getRecycledFile());
 		} else showRecycledFileContents(pItem.getRecycledFile());
