@@ -437,9 +437,8 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
             	if (vAppPackageName.equals(vAvailableViewers.get(vIndex).activityInfo.packageName)) vAvailableViewers.remove(vIndex);
             }
             if (vAvailableViewers.isEmpty()) throw new Exception("No viewers for the selected file type");
-            // Launches directly when only one viewer is left or the first one is the default;
-            // otherwise the user picks.
-            if ((vAvailableViewers.size() == 1) || ((vAvailableViewers.size() > 1) && vAvailableViewers.get(0).isDefault)) {
+            // Launches directly when only one viewer is left; otherwise the user picks.
+            if (vAvailableViewers.size() == 1) {
         		ActivityInfo vActivity = vAvailableViewers.get(0).activityInfo;
         		String vActivityName = vActivity.targetActivity;
 				// targetActivity is set for activity aliases; the real activity is used when it
