@@ -29,6 +29,13 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
+	/** Picks restore_data in the bins menu, accepts its notice and gives the toast that follows. */
+	private static String restore(RecycleBinsEnumeratorActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.restore_data);
+		press(AlertDialog.BUTTON_POSITIVE);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void backupNeedsProAndRestoreNeedsTheLocatorAndAnEmptyDatabase() throws Exception {
 		File root = TestSupport.mountStorage(), backups = new File(root, "RecycleBin");
@@ -51,25 +58,19 @@ public class BackupTest {
 		assertEquals(activity.getString(R.string.backup_settings_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(RecycleBinsEnumeratorActivity.backupExists(activity) && new File(backups, "recycle_bin.db").exists());
 		ApplicationPreferences.putInteger(activity, "sort-mode", 1);
-		shadowOf(activity).clickMenuItem(R.id.restore_data);
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.restore_settings_unavailable_due_to_current_database_not_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.restore_settings_unavailable_due_to_current_database_not_empty), restore(activity));
 		RecycleBinDatabase database = new RecycleBinDatabase(activity);
 		database.open();
 		database.delete(1);
 		database.close();
-		shadowOf(activity).clickMenuItem(R.id.restore_data);
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.restore_settings_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.restore_settings_ok), restore(activity));
 		assertEquals(Arrays.asList(1L), rows());
 		assertEquals(2, ApplicationPreferences.getInteger(activity, "sort-mode", 0));
 		new File(backups, ".backup").delete();
 		database.open();
 		database.delete(1);
 		database.close();
-		shadowOf(activity).clickMenuItem(R.id.restore_data);
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.restore_settings_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.restore_settings_error), restore(activity));
 		assertEquals(Arrays.asList(), rows());
 	}
 }
