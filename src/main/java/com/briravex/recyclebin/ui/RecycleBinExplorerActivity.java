@@ -437,9 +437,8 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
             	if (vAppPackageName.equals(vAvailableViewers.get(vIndex).activityInfo.packageName)) vAvailableViewers.remove(vIndex);
             }
             if (vAvailableViewers.isEmpty()) throw new Exception("No viewers for the selected file type");
-            // Launches directly when only one viewer is left or the first one is the default;
-            // otherwise the user picks.
-            if ((vAvailableViewers.size() == 1) || ((vAvailableViewers.size() > 1) && vAvailableViewers.get(0).isDefault)) {
+            // Launches directly when only one viewer is left; otherwise the user picks.
+            if (vAvailableViewers.size() == 1) {
         		ActivityInfo vActivity = vAvailableViewers.get(0).activityInfo;
         		String vActivityName = vActivity.targetActivity;
 				// targetActivity is set for activity aliases; the real activity is used when it
@@ -476,10 +475,9 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 			pItem.setSelected(!pItem.isSelected());
 			invalidateOptionsMenu();
 		} else if (pItem instanceof FolderUpListItem) {
-			// Pops the current folder first. The parent is pushed again only if it is not already
-			// the new top.
+			// The row holds the current folder: it is popped, then the new top (or the root) shows.
 			iVisitedFolders.remove(iVisitedFolders.size() - 1);
-			showFolderContents(pItem.getRecycledFile());
+			showCorrectFolder();
 		} else if (pItem.getRecycledFile().getRecycledFile().isDirectory()) {
 			showFolderContents(pItem.getRecycledFile());
 		} else showRecycledFileContents(pItem.getRecycledFile());
