@@ -436,7 +436,7 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
 			intent_filters = new ArrayList<IntentFilter>();
 			// The service's own actions carry no data, so their filters must not declare a scheme.
 			for(String action : new String[] {
-					ACTION_STOP_SERVICE, ACTION_RELOAD_PREFERENCES}) {
+					ACTION_STOP_SERVICE, ACTION_RELOAD_PREFERENCES, ACTION_RELOAD_DATABASE}) {
 				intent_filters.add(new IntentFilter(action));
 			}
 			for(String action : new String[] {
