@@ -2,7 +2,7 @@ package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
 import static com.briravex.recyclebin.RecycleBinRulesTest.dialog;
-import static com.briravex.recyclebin.RecycleBinRulesTest.eventually;
+import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static com.briravex.recyclebin.RecycleBinRulesTest.press;
 import static com.briravex.recyclebin.RecycleBinRulesTest.rows;

@@ -2,14 +2,14 @@ package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
 import static com.briravex.recyclebin.RecycleBinRulesTest.dialog;
-import static com.briravex.recyclebin.RecycleBinRulesTest.eventually;
+import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.RecycleBinRulesTest.explore;
 import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static com.briravex.recyclebin.RecycleBinRulesTest.names;
 import static com.briravex.recyclebin.RecycleBinRulesTest.press;
 import static com.briravex.recyclebin.RecycleBinRulesTest.rows;
 import static com.briravex.recyclebin.RecycleBinRulesTest.texts;
-import static com.briravex.recyclebin.RecycleBinRulesTest.write;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -2,7 +2,7 @@ package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.DAY;
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
-import static com.briravex.recyclebin.RecycleBinRulesTest.eventually;
+import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.RecycleBinRulesTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

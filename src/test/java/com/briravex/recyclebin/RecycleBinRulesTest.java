@@ -1,5 +1,7 @@
 package com.briravex.recyclebin;
 
+import static com.briravex.recyclebin.TestSupport.eventually;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * The rules the recycle bin jobs rest on, and the helpers the other tests share.
@@ -40,13 +40,6 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinRulesTest {
 	static final long DAY = 24L * 3600 * 1000;
-
-	/** Writes content to file, making its folders. */
-	static File write(File file, String content) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes());
-		return file;
-	}
 
 	/** Adds a row through the app's database, gives it the deletion time, and writes content (if any) to its file bin/id. */
 	static File add(File bin, String original, String content, long time, boolean automatic) throws Exception {
@@ -93,12 +86,6 @@ public class RecycleBinRulesTest {
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		TestSupport.settle();
-	}
-
-	/** Settles until actual gives expected (a task handed to an idle pool thread may start late), then asserts it. */
-	static <T> void eventually(T expected, Supplier<T> actual) {
-		for (int i = 0; (i < 100) && !expected.equals(actual.get()); i++) TestSupport.settle();
-		assertEquals(expected, actual.get());
 	}
 
 	/** Opens the bin's explorer as the bins list does, and waits until it shows the names given. */

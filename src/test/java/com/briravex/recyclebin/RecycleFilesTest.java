@@ -1,7 +1,7 @@
 package com.briravex.recyclebin;
 
-import static com.briravex.recyclebin.RecycleBinRulesTest.eventually;
-import static com.briravex.recyclebin.RecycleBinRulesTest.write;
+import static com.briravex.recyclebin.TestSupport.eventually;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

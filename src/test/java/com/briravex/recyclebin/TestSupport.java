@@ -1,5 +1,6 @@
 package com.briravex.recyclebin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,8 +15,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Supplier;
 
 /**
  * The host's part in the tests: mounted external storage, and the wait for the app's background
@@ -40,6 +43,22 @@ public class TestSupport {
 			quiet = busy ? 0 : quiet + 1;
 			try { Thread.sleep(busy ? 5 : 20); } catch (InterruptedException e) { return; }
 		}
+	}
+
+	/**
+	 * Settles until actual gives expected (a task handed to an idle pool thread, or a file event
+	 * from the watcher's threads, may come late), then asserts it.
+	 */
+	public static <T> void eventually(T expected, Supplier<T> actual) {
+		for (long end = System.currentTimeMillis() + 10000; !expected.equals(actual.get()) && (System.currentTimeMillis() < end); ) settle();
+		assertEquals(expected, actual.get());
+	}
+
+	/** Writes content to file, making its folders. */
+	public static File write(File file, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes());
+		return file;
 	}
 
 	public static Dialog latestDialog() {

@@ -1,9 +1,9 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.WatchTest.app;
-import static com.briravex.recyclebin.WatchTest.await;
+import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.WatchTest.rows;
-import static com.briravex.recyclebin.WatchTest.write;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,29 +31,29 @@ public class WatchRulesTest {
 		File root = TestSupport.mountStorage(), folder = new File(root, "Docs"), media = new File(folder, "Media");
 		ApplicationPreferences.putBoolean(app(), "automatically_handle_image_file_types", false);
 		ApplicationPreferences.putInteger(app(), "dont_recycle_large_files", 1);
-		write(new File(media, ".nomedia"), 0);
+		write(new File(media, ".nomedia"), "");
 		// image type off, hidden file, file in a hidden folder, exactly the 1 MB limit, video under .nomedia
 		File[] skipped = { new File(folder, "a.jpg"), new File(folder, ".b.pdf"), new File(folder, ".c/d.pdf"), new File(folder, "e.pdf"), new File(media, "f.mp4") };
-		for (File file : skipped) write(file, file.getName().equals("e.pdf") ? 1 << 20 : 1);
-		File[] kept = { write(new File(folder, "g.pdf"), (1 << 20) - 1), write(new File(media, "h.pdf"), 1) };
+		for (File file : skipped) write(file, "x".repeat(file.getName().equals("e.pdf") ? 1 << 20 : 1));
+		File[] kept = { write(new File(folder, "g.pdf"), "x".repeat((1 << 20) - 1)), write(new File(media, "h.pdf"), "h") };
 		ServiceController<WatchService> service = WatchTest.startWatch(folder);
 		// each folder's events come in order, so the kept files, deleted last, come after the skipped ones
 		for (File file : skipped) file.delete();
 		for (File file : kept) assertTrue(file.delete());
 		File bin = new File(root, ".recycle");
-		await(() -> bin.list() != null && bin.list().length >= 2);
+		eventually(true, () -> bin.list() != null && bin.list().length >= 2);
 		assertEquals(new HashSet<String>(Arrays.asList(kept[0].getPath(), kept[1].getPath())), originals());
 		// with each setting the other way, the same files are preserved
 		ApplicationPreferences.putBoolean(app(), "automatically_handle_image_file_types", true);
 		ApplicationPreferences.putBoolean(app(), "watch_hidden_folders_and_files", true);
 		ApplicationPreferences.putBoolean(app(), "watch_media_files_in_nomedia_folders", true);
 		ApplicationPreferences.putInteger(app(), "dont_recycle_large_files", -1);
-		for (File file : skipped) write(file, file.getName().equals("e.pdf") ? 1 << 20 : 1);
+		for (File file : skipped) write(file, "x".repeat(file.getName().equals("e.pdf") ? 1 << 20 : 1));
 		WatchTest.setRunning();
 		WatchService.reloadPreferences(app());
 		TestSupport.settle();
 		for (File file : skipped) assertTrue(file.delete());
-		await(() -> bin.list().length >= 7);
+		eventually(true, () -> bin.list().length >= 7);
 		Set<String> originals = originals();
 		assertEquals(7, originals.size());
 		for (File file : skipped) assertTrue(originals.contains(file.getPath()));
@@ -64,11 +64,11 @@ public class WatchRulesTest {
 	public void aFailedCaptureRemovesItsRow() throws Exception {
 		File root = TestSupport.mountStorage();
 		// a plain file where the bin folder should be: the preserved copy can't be put in place
-		write(new File(root, ".recycle"), 0);
-		File doc = write(new File(root, "Docs/a.pdf"), 10);
+		write(new File(root, ".recycle"), "");
+		File doc = write(new File(root, "Docs/a.pdf"), "0123456789");
 		ServiceController<WatchService> service = WatchTest.startWatch(doc.getParentFile());
 		assertTrue(doc.delete());
-		await(() -> app().getString(R.string.move_files_to_recycle_bin_error).equals(ShadowToast.getTextOfLatestToast()));
+		eventually(true, () -> app().getString(R.string.move_files_to_recycle_bin_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows().size());
 		service.destroy();
 	}

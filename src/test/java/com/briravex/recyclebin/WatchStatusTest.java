@@ -1,7 +1,7 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.WatchTest.app;
-import static com.briravex.recyclebin.WatchTest.write;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +48,7 @@ public class WatchStatusTest {
 	@Test
 	public void theMenuShowsTheRealCountsAndTheCannotWatchAllNote() throws Exception {
 		File root = TestSupport.mountStorage(), folder = new File(root, "Docs");
-		for (String name : new String[] { "a.pdf", "b.pdf", "c.pdf", "d.zip", "e.zip" }) write(new File(folder, name), 1);
+		for (String name : new String[] { "a.pdf", "b.pdf", "c.pdf", "d.zip", "e.zip" }) write(new File(folder, name), "x");
 		// with an open-file limit of 164 the app, keeping 160 for itself, can watch 4 files, not the 5
 		String limit = setOpenFilesLimit("164");
 		ServiceController<WatchService> service;

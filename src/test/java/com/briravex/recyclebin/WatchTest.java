@@ -1,5 +1,7 @@
 package com.briravex.recyclebin;
 
+import static com.briravex.recyclebin.TestSupport.eventually;
+import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,18 +33,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	static File write(File file, int size) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), new byte[size]);
-		return file;
 	}
 
 	/** Turns the automatic watch on for the folder, starts WatchService as the app does and delivers its first alarm. */
@@ -66,13 +61,6 @@ public class WatchTest {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app(), WatchService.class);
 		shadowOf(app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
-	}
-
-	/** Waits for the watcher's threads and tasks until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20)) TestSupport.settle();
-		assertTrue(condition.call());
-		TestSupport.settle();
 	}
 
 	/** Rows as "original pathname|recycled pathname|automatic". */
@@ -107,10 +95,10 @@ public class WatchTest {
 		// a file made while watching is watched too
 		File photo = new File(folder, "a.jpg");
 		Files.write(photo.toPath(), "photo".getBytes());
-		await(() -> monitored() == 1);
+		eventually(true, () -> monitored() == 1);
 		assertTrue(photo.delete());
 		File kept = new File(bin, "1");
-		await(() -> kept.length() == 5);
+		eventually(true, () -> kept.length() == 5);
 		assertArrayEquals("photo".getBytes(), Files.readAllBytes(kept.toPath()));
 		assertEquals(Collections.singletonList(photo.getPath() + "|" + bin.getPath() + "|1"), rows());
 		RecycleBinExplorerActivity explorer = Robolectric.buildActivity(RecycleBinExplorerActivity.class,
@@ -123,7 +111,7 @@ public class WatchTest {
 		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
 		TestSupport.settle();
 		assertFalse(WatchService.isWatching(app()));
-		write(new File(folder, "b.pdf"), 1);
+		write(new File(folder, "b.pdf"), "b");
 		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
 		TestSupport.settle();
 		assertTrue(WatchService.isWatching(app()));
