@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.briravex.recyclebin.databases.RecycleBinDatabase;
 import com.briravex.recyclebin.ui.RecycleBinsEnumeratorActivity;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +45,7 @@ public class BackupTest {
 		assertEquals(activity.getString(R.string.buy_it), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertFalse(RecycleBinsEnumeratorActivity.backupExists(activity));
 		// The test's own purchase, handed to the app's observer as the billing library would.
-		Field observer = Main.class.getDeclaredField("iInAppPurchaseObserver");
-		observer.setAccessible(true);
-		((InAppPurchaseObserver) observer.get(Main.getInstance())).onPurchasesUpdated(BillingResult.newBuilder().build(),
-				Arrays.asList(new Purchase("{\"productId\":\"com.briravex.recyclebin.pro\",\"purchaseState\":0,\"acknowledged\":true}", "")));
+		TestSupport.handInPurchase();
 		ApplicationPreferences.putInteger(activity, "sort-mode", 2);
 		shadowOf(activity).clickMenuItem(R.id.backup_data);
 		press(AlertDialog.BUTTON_POSITIVE);

@@ -11,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
@@ -59,6 +64,14 @@ public class TestSupport {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes());
 		return file;
+	}
+
+	/** The test's own purchase of the pro version, handed to the app's observer as the billing library would. */
+	public static void handInPurchase() throws Exception {
+		Field observer = Main.class.getDeclaredField("iInAppPurchaseObserver");
+		observer.setAccessible(true);
+		((InAppPurchaseObserver) observer.get(Main.getInstance())).onPurchasesUpdated(BillingResult.newBuilder().build(),
+				Arrays.asList(new Purchase("{\"productId\":\"com.briravex.recyclebin.pro\",\"purchaseState\":0,\"acknowledged\":true}", "")));
 	}
 
 	public static Dialog latestDialog() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
@@ -13,8 +12,6 @@ import android.view.View;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.briravex.recyclebin.InAppPurchaseObserver;
 import com.briravex.recyclebin.Main;
 import com.briravex.recyclebin.R;
@@ -28,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +55,9 @@ public class PurchaseTest {
 		assertFalse(broadcasts.get(broadcasts.size() - 1).getBooleanExtra(InAppPurchaseObserver.EXTRA_STATE, true));
 		assertTrue(buyItShown(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ads).getVisibility());
-		shadowOf(activity).clickMenuItem(R.id.backup_data);
-		PreferencesTest.press(PreferencesTest.dialog());
-		assertEquals(activity.getString(R.string.buy_it), ((AlertDialog) TestSupport.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
 		// A purchase handed in by the test: pro state broadcast, menu and ads follow
-		Field field = Main.class.getDeclaredField("iInAppPurchaseObserver");
-		field.setAccessible(true);
-		Purchase purchase = new Purchase("{\"productId\":\"com.briravex.recyclebin.pro\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "");
-		((InAppPurchaseObserver) field.get(Main.getInstance())).onPurchasesUpdated(BillingResult.newBuilder().build(), Arrays.asList(purchase));
+		TestSupport.handInPurchase();
 		TestSupport.settle();
 		assertTrue(Main.getInstance().hasPayedFor());
 		assertFalse(buyItShown(activity));
