@@ -1,7 +1,7 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
-import static com.briravex.recyclebin.RecycleBinRulesTest.dialog;
+import static com.briravex.recyclebin.TestSupport.latestDialog;
 import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static com.briravex.recyclebin.RecycleBinRulesTest.press;
 import static com.briravex.recyclebin.RecycleBinRulesTest.rows;
@@ -41,8 +41,8 @@ public class BackupTest {
 		TestSupport.settle();
 		shadowOf(activity).clickMenuItem(R.id.backup_data);
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(R.string.backup_settings_unavailable_in_freeware_version), message(dialog()));
-		assertEquals(activity.getString(R.string.buy_it), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(activity.getString(R.string.backup_settings_unavailable_in_freeware_version), message(latestDialog()));
+		assertEquals(activity.getString(R.string.buy_it), latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertFalse(RecycleBinsEnumeratorActivity.backupExists(activity));
 		// The test's own purchase, handed to the app's observer as the billing library would.
 		TestSupport.handInPurchase();

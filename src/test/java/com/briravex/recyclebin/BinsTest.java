@@ -1,7 +1,7 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
-import static com.briravex.recyclebin.RecycleBinRulesTest.dialog;
+import static com.briravex.recyclebin.TestSupport.latestDialog;
 import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static com.briravex.recyclebin.RecycleBinRulesTest.press;
@@ -42,21 +42,21 @@ public class BinsTest {
 		ListView list = activity.findViewById(R.id.recycle_bins);
 		eventually(R.drawable.file_type_is_recycle_bin, () -> icon(list));
 		shadowOf(activity).clickMenuItem(R.id.help);
-		assertEquals(Html.fromHtml(activity.getString(R.string.how_it_works)).toString(), message(dialog()));
+		assertEquals(Html.fromHtml(activity.getString(R.string.how_it_works)).toString(), message(latestDialog()));
 		shadowOf(activity).clickMenuItem(R.id.preferences);
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		File file = add(bin, root + "/a.txt", "a", System.currentTimeMillis(), false);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		eventually(R.drawable.file_type_is_recycle_bin_full, () -> icon(list));
 		list.getChildAt(0).findViewById(R.id.file_layout).performLongClick();
-		shadowOf(dialog().getListView()).performItemClick(0);
+		shadowOf(latestDialog().getListView()).performItemClick(0);
 		Intent explore = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RecycleBinExplorerActivity.class.getName(), explore.getComponent().getClassName());
 		assertEquals(bin.getPath(), explore.getStringExtra("root-folder"));
 		assertEquals(root.getName(), explore.getStringExtra("name"));
 		list.getChildAt(0).findViewById(R.id.file_layout).performLongClick();
-		shadowOf(dialog().getListView()).performItemClick(1);
-		assertEquals(activity.getString(R.string.delete_all_confirmation), message(dialog()));
+		shadowOf(latestDialog().getListView()).performItemClick(1);
+		assertEquals(activity.getString(R.string.delete_all_confirmation), message(latestDialog()));
 		press(AlertDialog.BUTTON_POSITIVE);
 		eventually(activity.getString(R.string.remove_files_correct), ShadowToast::getTextOfLatestToast);
 		assertFalse(file.exists() || bin.exists());

@@ -1,14 +1,14 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.RecycleBinRulesTest.add;
-import static com.briravex.recyclebin.RecycleBinRulesTest.dialog;
+import static com.briravex.recyclebin.TestSupport.latestDialog;
 import static com.briravex.recyclebin.TestSupport.eventually;
 import static com.briravex.recyclebin.RecycleBinRulesTest.explore;
 import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static com.briravex.recyclebin.RecycleBinRulesTest.names;
 import static com.briravex.recyclebin.RecycleBinRulesTest.press;
 import static com.briravex.recyclebin.RecycleBinRulesTest.rows;
-import static com.briravex.recyclebin.RecycleBinRulesTest.texts;
+import static com.briravex.recyclebin.TestSupport.texts;
 import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +59,7 @@ public class ExplorerTest {
 	/** Opens the row's menu from its dropdown and picks the item at index (restore, delete, view, properties). */
 	private static void rowMenu(ListView list, int row, int index) {
 		list.getChildAt(row).findViewById(R.id.dropdown).performClick();
-		shadowOf(dialog().getListView()).performItemClick(index);
+		shadowOf(latestDialog().getListView()).performItemClick(index);
 		TestSupport.settle();
 	}
 
@@ -157,7 +157,7 @@ public class ExplorerTest {
 		RecycleBinExplorerActivity activity = explore(bin, "a.txt", "b.txt", "c.txt");
 		ListView list = activity.findViewById(R.id.files);
 		rowMenu(list, 0, 1);
-		assertEquals(activity.getString(R.string.delete_permanent_confirmation), message(dialog()));
+		assertEquals(activity.getString(R.string.delete_permanent_confirmation), message(latestDialog()));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(a.exists());
 		rowMenu(list, 0, 1);
@@ -178,7 +178,7 @@ public class ExplorerTest {
 		File file = add(bin, root + "/Music/song.mp3", "12345", now, false);
 		RecycleBinExplorerActivity activity = explore(bin, "song.mp3");
 		rowMenu(activity.findViewById(R.id.files), 0, 3);
-		AlertDialog dialog = dialog();
+		AlertDialog dialog = latestDialog();
 		List<String> texts = texts(dialog.getWindow().getDecorView());
 		assertEquals("song.mp3", texts.get(0));
 		assertTrue(texts.containsAll(Arrays.asList(root + "/Music/song.mp3", file.getPath(), "5 bytes")));

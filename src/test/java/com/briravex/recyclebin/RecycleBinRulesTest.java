@@ -1,6 +1,7 @@
 package com.briravex.recyclebin;
 
 import static com.briravex.recyclebin.TestSupport.eventually;
+import static com.briravex.recyclebin.TestSupport.latestDialog;
 import static com.briravex.recyclebin.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,23 +68,13 @@ public class RecycleBinRulesTest {
 		return ids;
 	}
 
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		TestSupport.texts(view, texts);
-		return texts;
-	}
-
 	static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.description)).getText().toString();
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) TestSupport.latestDialog();
-	}
-
 	/** Presses a button of the latest dialog; its click reaches the app through the main looper. */
 	static void press(int button) {
-		dialog().getButton(button).performClick();
+		latestDialog().getButton(button).performClick();
 		TestSupport.settle();
 	}
 
@@ -144,7 +134,7 @@ public class RecycleBinRulesTest {
 		shadowOf(activity).clickMenuItem(R.id.enable_select);
 		for (int i = 0; i < 3; i++) shadowOf(list).performItemClick(i);
 		shadowOf(activity).clickMenuItem(R.id.restore_all);
-		assertEquals(activity.getString(R.string.possible_conflict_confirmation), message(dialog()));
+		assertEquals(activity.getString(R.string.possible_conflict_confirmation), message(latestDialog()));
 		assertEquals(Arrays.asList(1L, 2L, 3L), rows());
 		press(AlertDialog.BUTTON_POSITIVE);
 		eventually(Arrays.asList(), RecycleBinRulesTest::rows);

@@ -15,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts the app as its host does: Main, then the manifest's launcher activity, with the external
@@ -45,9 +43,7 @@ public class StartApp {
 	}
 
 	private static void print(View view) {
-		List<String> texts = new ArrayList<String>();
-		TestSupport.texts(view, texts);
-		for (String text : texts) System.out.println("  " + text);
+		for (String text : TestSupport.texts(view)) System.out.println("  " + text);
 	}
 
 	private static void save(View view, String pathname) throws Exception {

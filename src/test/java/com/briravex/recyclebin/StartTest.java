@@ -29,7 +29,7 @@ public class StartTest {
 		RecycleBinListItem bin = (RecycleBinListItem) list.getAdapter().getItem(0);
 		assertEquals(new File(root, ".recycle").getPath(), bin.getFile().getPath());
 		assertTrue(bin.isEmpty());
-		AlertDialog dialog = (AlertDialog) TestSupport.latestDialog();
+		AlertDialog dialog = TestSupport.latestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.invalid_app_signature), ((TextView) dialog.findViewById(R.id.description)).getText().toString());
 		assertEquals(activity.getString(R.string.exit_button), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -3,7 +3,7 @@ package com.briravex.recyclebin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -74,14 +75,21 @@ public class TestSupport {
 				Arrays.asList(new Purchase("{\"productId\":\"com.briravex.recyclebin.pro\",\"purchaseState\":0,\"acknowledged\":true}", "")));
 	}
 
-	public static Dialog latestDialog() {
-		return ShadowDialog.getLatestDialog();
+	/** Every dialog of the app, and the progress dialog, is an AlertDialog. */
+	public static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/**
 	 * The texts of the visible text views under view, in layout order.
 	 */
-	public static void texts(View view, List<String> texts) {
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		texts(view, texts);
+		return texts;
+	}
+
+	private static void texts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if ((view instanceof TextView) && (((TextView) view).getText().length() > 0)) texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)

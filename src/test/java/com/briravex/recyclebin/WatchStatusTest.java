@@ -40,7 +40,7 @@ public class WatchStatusTest {
 		activity.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.automatic_watch_files).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.automatic_watch_files);
-		AlertDialog dialog = (AlertDialog) TestSupport.latestDialog();
+		AlertDialog dialog = TestSupport.latestDialog();
 		assertEquals(activity.getString(R.string.preferences), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		return ((TextView) dialog.findViewById(R.id.description)).getText().toString();
 	}
@@ -67,7 +67,7 @@ public class WatchStatusTest {
 		WatchService.reloadPreferences(app());
 		TestSupport.settle();
 		assertEquals(activity.getString(R.string.max_automatic_watchable_files_on_more_than_one, 4, 3), showWatchDialog(activity));
-		((AlertDialog) TestSupport.latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		(TestSupport.latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		TestSupport.settle();
 		assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		service.destroy();

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,9 +49,7 @@ public class DialogsTest {
 	}
 
 	private static List<String> texts(Dialog dialog) {
-		List<String> texts = new ArrayList<String>();
-		TestSupport.texts(dialog.getWindow().getDecorView(), texts);
-		return texts;
+		return TestSupport.texts(dialog.getWindow().getDecorView());
 	}
 
 	private static boolean okEnabled(AlertDialog dialog) {

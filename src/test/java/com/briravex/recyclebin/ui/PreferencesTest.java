@@ -1,5 +1,6 @@
 package com.briravex.recyclebin.ui;
 
+import static com.briravex.recyclebin.TestSupport.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -81,10 +82,6 @@ public class PreferencesTest {
 		TestSupport.settle();
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) TestSupport.latestDialog();
-	}
-
 	/** The picker is started for a result, the screen pauses, the folder comes back and it resumes. */
 	static void pick(ActivityController<PreferencesActivity> controller, File folder) {
 		ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -115,14 +112,14 @@ public class PreferencesTest {
 		// Automatic handling: the warning first; don't-show-again then lets it through at once
 		click(activity, "automatically_handle_know_file_types");
 		assertFalse(((CheckBoxPreference) preference(activity, "automatically_handle_know_file_types")).isChecked());
-		AlertDialog warning = dialog();
+		AlertDialog warning = latestDialog();
 		((CheckBox) warning.findViewById(androidx.appcompat.R.id.checkbox)).setChecked(true);
 		press(warning);
 		assertTrue(ApplicationPreferences.getBoolean(activity, "automatically_handle_know_file_types", false));
 		click(activity, "automatically_handle_know_file_types");
 		click(activity, "automatically_handle_know_file_types");
 		assertTrue(((CheckBoxPreference) preference(activity, "automatically_handle_know_file_types")).isChecked());
-		assertTrue(warning == dialog());
+		assertTrue(warning == latestDialog());
 
 		// A folder added through the picker's own result, edited by a tap, removed by a long press
 		click(activity, "add_monitorized_folder");
@@ -143,16 +140,16 @@ public class PreferencesTest {
 		click(activity, "add_monitorized_folder");
 		pick(controller, new File(root, "Movies"));
 		row(activity, 0).performLongClick();
-		press(dialog());
+		press(latestDialog());
 		assertEquals(Arrays.asList(new File(root, "Movies").getPath()), folders(activity));
 
 		// Viewers and the more-apps intent
 		click(activity, "free_software_licenses");
-		assertEquals("file:///android_asset/licenses/licenses.html", shadowOf((WebView) dialog().findViewById(R.id.web_view)).getLastLoadedUrl());
-		AlertDialog licences = dialog();
+		assertEquals("file:///android_asset/licenses/licenses.html", shadowOf((WebView) latestDialog().findViewById(R.id.web_view)).getLastLoadedUrl());
+		AlertDialog licences = latestDialog();
 		click(activity, "user_data_policy");
-		assertNotSame(licences, dialog());
-		assertTrue(shadowOf((WebView) dialog().findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("https://"));
+		assertNotSame(licences, latestDialog());
+		assertTrue(shadowOf((WebView) latestDialog().findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("https://"));
 		click(activity, "more_apps_button");
 		Intent more = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, more.getAction());
@@ -171,7 +168,7 @@ public class PreferencesTest {
 		TestSupport.settle();
 		// Days: 30 and on by default; the "never" box stores the amount negated
 		click(activity, "automatically_delete_recycled_files");
-		RangedIntegerSelectionDialog dialog = (RangedIntegerSelectionDialog) dialog();
+		RangedIntegerSelectionDialog dialog = (RangedIntegerSelectionDialog) latestDialog();
 		assertFalse(dialog.isChecked());
 		assertEquals(30, dialog.getProgress());
 		((CheckBox) dialog.findViewById(R.id.check)).setChecked(true);
@@ -179,14 +176,14 @@ public class PreferencesTest {
 		assertEquals(-30, ApplicationPreferences.getInteger(activity, "automatically_delete_recycled_files", 0));
 		assertEquals(activity.getString(R.string.automatically_delete_recycled_files_off), preference(activity, "automatically_delete_recycled_files").getSummary());
 		click(activity, "automatically_delete_recycled_files");
-		dialog = (RangedIntegerSelectionDialog) dialog();
+		dialog = (RangedIntegerSelectionDialog) latestDialog();
 		assertTrue(dialog.isChecked());
 		assertEquals(30, dialog.getProgress());
 		assertFalse(dialog.findViewById(R.id.seekbar).isEnabled());
 
 		// Size: -100 (off, 100 MB kept for later) by default; unchecked 64 is stored positive
 		click(activity, "dont_recycle_large_files");
-		dialog = (RangedIntegerSelectionDialog) dialog();
+		dialog = (RangedIntegerSelectionDialog) latestDialog();
 		assertTrue(dialog.isChecked());
 		assertEquals(100, dialog.getProgress());
 		((CheckBox) dialog.findViewById(R.id.check)).setChecked(false);
