@@ -66,8 +66,8 @@ public class RootFileUtilities {
     	} catch (Exception e) {
 			LogUtilities.show(RootFileUtilities.class, e);
     	} finally {
-    		// The source is removed whatever the copy result
-    		src.delete();
+    		// The source is removed only when the copy succeeded
+    		if (done == true) src.delete();
     	}
         return done;
     }

@@ -76,7 +76,7 @@ public class Watcher {
 		// Media files inside folders holding a .nomedia file are skipped unless the user settings allow them
 		private boolean iswatchableFileByExtension(String iPathname) {
 			if (!ApplicationPreferences.getBoolean(iContext, "watch_media_files_in_nomedia_folders", ApplicationPreferences.WATCH_FOR_MEDIA_IN_NOMEDIA_FOLDERS_DEFAULT)) {
-				String iExtension = FileUtilities.getFileExtension(iPathname);
+				String iExtension = FileUtilities.getFileExtension(iPathname).toLowerCase();
 				// Files without an extension are always watchable.
 				if (iExtension.length() == 0) return true;
 				File iFile = new File(iPathname).getParentFile();

@@ -20,9 +20,12 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -82,6 +86,10 @@ public class ExplorerTest {
 		assertEquals(R.drawable.file_type_is_folder, icon(list, 0));
 		assertEquals(R.drawable.file_type_is_video, icon(list, 1));
 		assertEquals(View.GONE, activity.findViewById(R.id.empty_recycle_bin).getVisibility());
+		File photo = add(bin, root + "/DCIM/photo.jpg", "", now, false);
+		try (FileOutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		eventually(true, () -> (list.getChildCount() == 3) && (((ImageView) list.getChildAt(2).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable));
 	}
 
 	@Test
@@ -166,6 +174,8 @@ public class ExplorerTest {
 		assertEquals(activity.getString(R.string.remove_files_correct), ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.enable_select);
 		shadowOf(list).performItemClick(1);
+		TestSupport.settle();
+		assertEquals(Arrays.asList(false, true), Arrays.asList(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked(), ((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked()));
 		shadowOf(activity).clickMenuItem(R.id.delete_all);
 		press(AlertDialog.BUTTON_POSITIVE);
 		eventually(Arrays.asList("b.txt"), () -> names(list));

@@ -49,13 +49,21 @@ public class RecycleFilesTest {
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b), Uri.fromFile(a)))));
 		assertEquals(activity.getString(R.string.invalid_app_signature), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.exists() && b.exists());
-		// Behind the check: the task as the activity starts it, with the files it received.
+		// Behind the check: the task as the activity starts it, with the files it received. A
+		// plain file where the bin belongs makes the move fail, and the shared file stays.
+		write(bin, "");
+		ShadowToast.reset();
+		AsyncTaskUtilities.execute(new RecycleFiles(activity, Arrays.asList(b), activity));
+		eventually(true, () -> ShadowToast.showedToast(activity.getString(R.string.move_files_to_recycle_bin_error)));
+		assertTrue(b.exists() && bin.delete());
 		AsyncTaskUtilities.execute(new RecycleFiles(activity, Arrays.asList(a, b), activity));
 		eventually(true, () -> ShadowToast.showedToast(activity.getString(R.string.move_files_to_recycle_bin_correct)));
 		assertFalse(a.exists() || b.exists());
 		RecycleBinDatabase database = new RecycleBinDatabase(activity);
 		database.open();
 		Cursor cursor = database.select();
+		// The failed move's row stays.
+		assertTrue(cursor.moveToNext());
 		for (File file : new File[] { a, b }) {
 			assertTrue(cursor.moveToNext());
 			assertEquals(file.getPath(), cursor.getString(1));

@@ -32,8 +32,8 @@ public class WatchRulesTest {
 		ApplicationPreferences.putBoolean(app(), "automatically_handle_image_file_types", false);
 		ApplicationPreferences.putInteger(app(), "dont_recycle_large_files", 1);
 		write(new File(media, ".nomedia"), "");
-		// image type off, hidden file, file in a hidden folder, exactly the 1 MB limit, video under .nomedia
-		File[] skipped = { new File(folder, "a.jpg"), new File(folder, ".b.pdf"), new File(folder, ".c/d.pdf"), new File(folder, "e.pdf"), new File(media, "f.mp4") };
+		// image type off, hidden file, file in a hidden folder, exactly the 1 MB limit, upper-case video under .nomedia
+		File[] skipped = { new File(folder, "a.jpg"), new File(folder, ".b.pdf"), new File(folder, ".c/d.pdf"), new File(folder, "e.pdf"), new File(media, "F.MP4") };
 		for (File file : skipped) write(file, "x".repeat(file.getName().equals("e.pdf") ? 1 << 20 : 1));
 		File[] kept = { write(new File(folder, "g.pdf"), "x".repeat((1 << 20) - 1)), write(new File(media, "h.pdf"), "h") };
 		ServiceController<WatchService> service = WatchTest.startWatch(folder);

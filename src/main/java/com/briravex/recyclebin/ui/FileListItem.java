@@ -121,6 +121,7 @@ public class FileListItem extends EnhancedListItem implements View.OnClickListen
 			View checkbox = view.findViewById(R.id.checkbox);
 			checkbox.setVisibility(View.VISIBLE);
 			((CheckBox) checkbox).setOnCheckedChangeListener(this);
+			((CheckBox) checkbox).setChecked(iChecked);
 			// Row views are recycled, so tags, visibility and listeners are set again on every
 			// bind.
 			checkbox.setTag(position);

@@ -301,8 +301,6 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		String file = (String) iCurrentFolderEntries.get(position).get(ITEM_PATHNAME);
 		// The up entry is recognised by its icon resource.
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)) == R.drawable.file_type_is_folder_up) {
-	        if (iVisitedFolders.size() < 2) ;
-	        else if (iVisitedFolders.get(iVisitedFolders.size()-2).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
 	        boolean inside_main_roots = false;
 	        for (String root_folder : iRootFolders) if (file.startsWith(root_folder)) { inside_main_roots = true; break; }
 			if (! inside_main_roots) {
@@ -310,6 +308,8 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 				if (iRootFolders.size() == 1) { finish(); return; }
 				file = "";
 			}
+	        if (iVisitedFolders.size() < 2) ;
+	        else if (iVisitedFolders.get(iVisitedFolders.size()-2).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
 		}
 		showFolderContents(file);
 	}
@@ -320,6 +320,8 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 			iShowFolderContentsTask.cancel(true);
 			iShowFolderContentsTask = null;
 		}
+        // The only root is kept in the history as itself, so the up row can find it there.
+        if (file.equals("") && (iRootFolders.size() == 1)) file = iRootFolders.get(0);
         // The same path is never pushed twice in a row.
         if (iVisitedFolders.isEmpty() || (! iVisitedFolders.get(iVisitedFolders.size()-1).equals(file))) iVisitedFolders.add(file);
 		// The progress dialog is shown only for the first load; onPostExecute and onCancelled hide

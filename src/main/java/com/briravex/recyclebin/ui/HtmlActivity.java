@@ -139,5 +139,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
         context.startActivity(intent);
     }
 
-    public static void show(Context context, String url, String preference_name, String accept_button_text, String cancel_button_text) {}
+    public static void show(Context context, String url, String preference_name, String accept_button_text, String cancel_button_text) {
+        HtmlActivity.show(context, url, preference_name, accept_button_text, cancel_button_text, false);
+    }
 }

@@ -94,5 +94,17 @@ public class FolderSelectionTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(new File(a, "New").getPath(), shadowOf(activity).getResultIntent().getStringExtra("selected-folder"));
+
+		// Back after Up goes to where the user was before the folder Up left: with one root or
+		// two, out of the picker
+		for (List<String> roots : Arrays.asList(Arrays.asList(a.getPath()), Arrays.asList(a.getPath(), b.getPath()))) {
+			activity = Robolectric.buildActivity(FolderSelectionActivity.class, intent.putStringArrayListExtra("root-folders", new ArrayList<String>(roots))).setup().get();
+			TestSupport.settle();
+			list = activity.findViewById(R.id.files);
+			tap(list, 0);
+			tap(list, 0);
+			activity.onBackPressed();
+			assertTrue(activity.isFinishing());
+		}
 	}
 }

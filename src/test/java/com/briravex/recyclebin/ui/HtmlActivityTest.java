@@ -51,5 +51,12 @@ public class HtmlActivityTest {
 		assertTrue(page.isFinishing());
 		assertFalse(ApplicationPreferences.getBoolean(host, "cookies-consent-obtained", true));
 		assertTrue(Main.getInstance().terminated());
+
+		// The String form of show opens the same page with the given texts
+		HtmlActivity.show(host, "file:///android_asset/licenses/licenses.html", "licenses-read", "Yes", "No");
+		page = Robolectric.buildActivity(HtmlActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		assertEquals("file:///android_asset/licenses/licenses.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertEquals("No", ((TextView) page.findViewById(R.id.cancel_button)).getText().toString());
+		assertFalse(page.getIntent().getBooleanExtra(HtmlActivity.EXTRA_TERMINATE_IF_CANCELLED, true));
 	}
 }
