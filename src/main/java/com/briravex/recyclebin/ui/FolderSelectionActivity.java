@@ -181,11 +181,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 
 		ShowFolderContentsTask(String folder) {
 			// Runs on the UI thread, so iCurrentFolder is updated before the background work
-			// starts. With one root, the empty path means that root.
-			if (folder.equals("") && (iRootFolders.size() == 1)) {
-				folder = iRootFolders.get(0);
-				iHideFolderUpEntry = true;
-			}
+			// starts.
 			iCurrentFolder = folder;
 		}
 
@@ -320,7 +316,8 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 			iShowFolderContentsTask.cancel(true);
 			iShowFolderContentsTask = null;
 		}
-        // The only root is kept in the history as itself, so the up row can find it there.
+        // With one root, the empty path means that root; the history keeps it as itself, so the up
+        // row can find it there.
         if (file.equals("") && (iRootFolders.size() == 1)) file = iRootFolders.get(0);
         // The same path is never pushed twice in a row.
         if (iVisitedFolders.isEmpty() || (! iVisitedFolders.get(iVisitedFolders.size()-1).equals(file))) iVisitedFolders.add(file);
