@@ -46,7 +46,7 @@ public class ProgressDialogViewer {
 	}
 	
 	public synchronized static void show(final Activity activity, int resourceId, boolean cancelable) {
-		show(activity, activity.getString(resourceId), cancelable);
+		show(activity, (activity == null) ? null : activity.getString(resourceId), cancelable);
 	}
 	
 	public synchronized static void show(final Activity activity, int resourceId) {
@@ -64,19 +64,17 @@ public class ProgressDialogViewer {
 	public synchronized static void hide(final Activity activity) {
 		try {
 			if (iDialog != null) {
-				if (iDialog.isShowing()) {
-					// Only the current owner may hide the dialog, or anyone if there is no owner.
-					if ((iOwner == activity) || (iOwner == null)) {
-						try {
-							iDialog.dismiss();
-						} catch (Exception e) {
-							LogUtilities.show(ProgressDialogViewer.class, e);
-						} finally {
-							// The state is cleared even if dismiss() threw, so the next show()
-							// builds a new dialog.
-							iDialog = null;
-							iOwner = null;
-						}
+				// Only the current owner may hide the dialog, or anyone if there is no owner.
+				if ((iOwner == activity) || (iOwner == null)) {
+					try {
+						if (iDialog.isShowing()) iDialog.dismiss();
+					} catch (Exception e) {
+						LogUtilities.show(ProgressDialogViewer.class, e);
+					} finally {
+						// The state is cleared even if dismiss() threw, or the dialog was cancelled
+						// or never showed, so the next show() builds a new dialog.
+						iDialog = null;
+						iOwner = null;
 					}
 				}
 			}

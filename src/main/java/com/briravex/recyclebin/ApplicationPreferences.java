@@ -259,13 +259,20 @@ public class ApplicationPreferences {
 		try {
 			// Class names are checked before any object is created, so a stream holding an
 			// unlisted type fails here instead of being instantiated.
-			ObjectInputStream input = new ObjectInputStream(new FileInputStream(new File(String.format("%s/%s",backup_pathname, BACKUP_FILENAME)))) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!BACKUP_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "Unexpected class in preferences backup");
-					return super.resolveClass(desc);
-				}
-			};
+			FileInputStream file_input = new FileInputStream(new File(String.format("%s/%s",backup_pathname, BACKUP_FILENAME)));
+			ObjectInputStream input = null;
+			try {
+				input = new ObjectInputStream(file_input) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!BACKUP_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "Unexpected class in preferences backup");
+						return super.resolveClass(desc);
+					}
+				};
+			} finally {
+				// A file without a valid stream header is closed here, as no object stream owns it.
+				if (input == null) file_input.close();
+			}
 			try {
 				// The clear is only staged. If reading or casting the backup throws, the editor is
 				// dropped uncommitted and the current preferences stay unchanged.

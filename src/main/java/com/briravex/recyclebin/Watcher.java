@@ -111,6 +111,10 @@ public class Watcher {
 			// Removed before any decision, so the descriptor is either handed to the preserver
 			// queue or closed below, never left in the map.
 			WatchedFile iWatchedFile = iWatchedFiles.remove(iPathname);
+			// A folder that is deleted or moved away stops being watched, with the folders under
+			// it, so a folder made again at its path is watched anew.
+			for (String iFolder : new ArrayList<String>(iWatchedFolders.keySet()))
+				if (FileUtilities.isSuccessor(iFolder, iPathname)) iWatchedFolders.remove(iFolder).stopWatching();
 			if (iWatchedFile != null) {
 				if (isWatchableFileOperation(iEvent) == true) {
 					if (iswatchableFileByExtension(iPathname) == true) {
@@ -240,9 +244,11 @@ public class Watcher {
 						// with the root shell.
 						if (!canCreate(new File(iPathPlusName))) {
 							LogUtilities.show(this, String.format("Can't create file at %s using normal methods", iPathPlusName));
+							// With the external storage unavailable there is no tmp folder, and the copy
+							// goes to the target as it is.
 							File iTmpDir = iContext.getExternalFilesDir("tmp");
-							iTmpDir.mkdirs();
-							if (iTmpDir.exists()) {
+							if (iTmpDir != null) iTmpDir.mkdirs();
+							if ((iTmpDir != null) && iTmpDir.exists()) {
 								iPathPlusName = (new File(iTmpDir, (new File(iPathPlusName)).getName())).getPath();
 								LogUtilities.show(this, String.format("File pathname changed to %s", iPathPlusName));
 						} }

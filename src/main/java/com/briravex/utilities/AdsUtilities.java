@@ -251,6 +251,10 @@ public class AdsUtilities {
 					}
 					
 					@Override public void onAdFailedToShowFullScreenContent(AdError adError) {
+						// The ad that failed is dropped, and the caller goes on as if it had been
+						// dismissed.
+						iInterstitialAd = null;
+						if (iOnInterstitialDismissed != null) iOnInterstitialDismissed.onAdClosed();
 						if (iFullScreenContentCallback != null) iFullScreenContentCallback.onAdFailedToShowFullScreenContent(adError);
 					}
 					
@@ -265,7 +269,8 @@ public class AdsUtilities {
 				});
 			}
 			
-			@Override public void onAdFailedToLoad(LoadAdError adError) { }
+			// A failed load allows the next load() to request again.
+			@Override public void onAdFailedToLoad(LoadAdError adError) { iLoading = false; }
 		}
 	}
 }

@@ -76,12 +76,12 @@ public abstract class ServiceNotification {
 	
 	public synchronized void setForeground(boolean value) {
 		if (iForegroundService != value) {
+			boolean visible = iVisible;
+			// Hides through the path of the mode it was shown in, then re-posts it so that show()
+			// goes through the path for the new mode.
+			hide();
 			iForegroundService = value;
-			if (iVisible) {
-				// Re-posts the notification so that show() goes through the path for the new mode.
-				hide();
-				show();
-			}
+			if (visible) show();
 		}
 	}
 }

@@ -53,8 +53,9 @@ public class UriUtilities {
                 if ("primary".equalsIgnoreCase(split[0])) return new File(Environment.getExternalStorageDirectory(), split[1]);
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The downloads document id must be numeric, because Long.valueOf throws on
-                // anything else and this is not caught here.
+                // Only a numeric downloads document id is looked up; any other form, such as the
+                // "msf:" ids of newer platform versions, gives null.
+                if (!id.matches("[0-9]+")) return null;
                 final String path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
                 return ((path != null)?(new File(path)):null);
             } else if (isMediaDocument(uri)) {

@@ -16,9 +16,11 @@ import android.text.Html;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.briravex.recyclebin.tasks.DeleteRecycleBin;
 import com.briravex.recyclebin.ui.PreferencesActivity;
 import com.briravex.recyclebin.ui.RecycleBinExplorerActivity;
 import com.briravex.recyclebin.ui.RecycleBinsEnumeratorActivity;
+import com.briravex.utilities.AsyncTaskUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +63,10 @@ public class BinsTest {
 		eventually(activity.getString(R.string.remove_files_correct), ShadowToast::getTextOfLatestToast);
 		assertFalse(file.exists() || bin.exists());
 		assertEquals(Arrays.asList(), rows());
+		// A cancelled delete is told too
+		DeleteRecycleBin cancelled = new DeleteRecycleBin(activity, bin, activity);
+		AsyncTaskUtilities.execute(cancelled);
+		cancelled.cancel(true);
+		eventually(activity.getString(R.string.remove_files_cancelled), ShadowToast::getTextOfLatestToast);
 	}
 }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.View;
@@ -32,19 +33,27 @@ import android.widget.ListView;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.briravex.dialogs.OpenWithDialog;
+import com.briravex.recyclebin.databases.RecycledFile;
+import com.briravex.recyclebin.tasks.DeleteRecycledFiles;
+import com.briravex.recyclebin.tasks.RestoreRecycledFiles;
 import com.briravex.recyclebin.ui.FileListItem;
 import com.briravex.recyclebin.ui.RecycleBinExplorerActivity;
+import com.briravex.utilities.AsyncTaskUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -181,6 +190,27 @@ public class ExplorerTest {
 		eventually(Arrays.asList("b.txt"), () -> names(list));
 		assertEquals(Arrays.asList(2L), rows());
 		assertTrue(!a.exists() && b.exists() && !c.exists());
+	}
+
+	@Test
+	public void tellsWhenItsTasksAreCancelled() throws Exception {
+		// Closed during its first load, the explorer's progress dialog goes with the cancelled load
+		ActivityController<RecycleBinExplorerActivity> closed = Robolectric.buildActivity(RecycleBinExplorerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RecycleBinExplorerActivity.class).putExtra(RecycleBinExplorerActivity.RECYCLE_BIN_ROOT_FOLDER, bin.getPath())).create();
+		AlertDialog progress = latestDialog();
+		assertTrue(progress.isShowing());
+		closed.destroy();
+		TestSupport.settle();
+		assertFalse(progress.isShowing());
+		// A cancelled restore or delete is told
+		RecycleBinExplorerActivity activity = explore(bin);
+		AsyncTask<?, ?, ?>[] tasks = { new RestoreRecycledFiles(activity, new ArrayList<RecycledFile>(), activity), new DeleteRecycledFiles(activity, new ArrayList<RecycledFile>(), activity) };
+		for (AsyncTask<?, ?, ?> task : tasks) {
+			AsyncTaskUtilities.execute(task);
+			task.cancel(true);
+		}
+		TestSupport.settle();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.move_files_from_recycle_bin_cancelled)) && ShadowToast.showedToast(activity.getString(R.string.remove_files_cancelled)));
 	}
 
 	@Test

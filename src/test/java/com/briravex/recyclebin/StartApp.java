@@ -13,12 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as its host does: Main, then the manifest's launcher activity, with the external
- * storage mounted. Prints what the screen shows and saves target/screen.png and target/dialog.png.
+ * storage mounted. Prints what the screen and each open dialog show, and saves target/screen.png and
+ * target/dialog1.png, target/dialog2.png and so on, from the bottom dialog up.
  * Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +36,13 @@ public class StartApp {
 		System.out.println("Screen: " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
 		save(activity.getWindow().getDecorView(), "target/screen.png");
-		Dialog dialog = TestSupport.latestDialog();
-		if ((dialog != null) && dialog.isShowing()) {
-			System.out.println("Dialog:");
-			print(dialog.getWindow().getDecorView());
-			save(dialog.getWindow().getDecorView(), "target/dialog.png");
-		}
+		int shown = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) {
+				System.out.println("Dialog " + (++shown) + ":");
+				print(dialog.getWindow().getDecorView());
+				save(dialog.getWindow().getDecorView(), "target/dialog" + shown + ".png");
+			}
 	}
 
 	private static void print(View view) {

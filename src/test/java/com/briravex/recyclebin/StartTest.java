@@ -1,11 +1,13 @@
 package com.briravex.recyclebin;
 
+import static com.briravex.recyclebin.RecycleBinRulesTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.text.Html;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.briravex.recyclebin.ui.RecycleBinListItem;
 import com.briravex.recyclebin.ui.RecycleBinsEnumeratorActivity;
@@ -14,14 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
 	public void launcherListsTheStorageBinThenRefusesTheSignature() throws Exception {
 		File root = TestSupport.mountStorage();
+		// A new process, in which the how-it-works dialog has not been shown yet
+		Field shown = RecycleBinsEnumeratorActivity.class.getDeclaredField("iHowItWorksDialogShowed");
+		shown.setAccessible(true);
+		shown.setBoolean(null, false);
 		RecycleBinsEnumeratorActivity activity = Robolectric.buildActivity(RecycleBinsEnumeratorActivity.class).setup().get();
 		TestSupport.settle();
 		ListView list = activity.findViewById(R.id.recycle_bins);
@@ -29,9 +39,12 @@ public class StartTest {
 		RecycleBinListItem bin = (RecycleBinListItem) list.getAdapter().getItem(0);
 		assertEquals(new File(root, ".recycle").getPath(), bin.getFile().getPath());
 		assertTrue(bin.isEmpty());
-		AlertDialog dialog = TestSupport.latestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(activity.getString(R.string.invalid_app_signature), ((TextView) dialog.findViewById(R.id.description)).getText().toString());
-		assertEquals(activity.getString(R.string.exit_button), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		// The signature dialog, and on this first run the how-it-works dialog over it
+		List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add((AlertDialog) dialog);
+		assertEquals(2, dialogs.size());
+		assertEquals(activity.getString(R.string.invalid_app_signature), message(dialogs.get(0)));
+		assertEquals(activity.getString(R.string.exit_button), dialogs.get(0).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(Html.fromHtml(activity.getString(R.string.how_it_works)).toString(), message(dialogs.get(1)));
 	}
 }

@@ -13,8 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.ContextWrapper;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,6 +75,43 @@ public class WatchRulesTest {
 		assertTrue(doc.delete());
 		eventually(true, () -> app().getString(R.string.move_files_to_recycle_bin_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows().size());
+		service.destroy();
+	}
+
+	@Test
+	public void withNoTmpFolderAFailedCaptureEndsAndTheNextIsTried() throws Exception {
+		File root = TestSupport.mountStorage(), blocker = write(new File(root, "blocker"), "");
+		File a = write(new File(root, "Docs/a.pdf"), "a"), b = write(new File(root, "Docs/b.pdf"), "b");
+		List<String> ended = Collections.synchronizedList(new ArrayList<String>());
+		// the platform gives no folder on the external storage while it is unavailable; the copies go under a plain file
+		Watcher watcher = new Watcher(new ContextWrapper(app()) {
+			@Override public File getExternalFilesDir(String type) { return null; }
+		}, new Watcher.OnWatcherEventListener() {
+			@Override public void onWatcherStarted(boolean all) { }
+			@Override public void onWatchForNewFile(String pathname, boolean watched) { }
+			@Override public String onFileDeletionStarted(String pathname) { return new File(blocker, new File(pathname).getName()).getPath(); }
+			@Override public void onFileDeletionEnded(String old, String kept, boolean success) { ended.add(new File(old).getName() + "|" + success); }
+			@Override public boolean onFileSizePreservationNeedsConfirmation(String pathname, long size, boolean first) { return true; }
+		});
+		assertTrue(watcher.watch(Arrays.asList(a.getParent()), Arrays.asList("*"), new ArrayList<String>(), false));
+		assertTrue(a.delete());
+		eventually(Arrays.asList("a.pdf|false"), () -> new ArrayList<String>(ended));
+		assertTrue(b.delete());
+		eventually(Arrays.asList("a.pdf|false", "b.pdf|false"), () -> new ArrayList<String>(ended));
+		watcher.unwatch();
+	}
+
+	@Test
+	public void aWatchedFolderMadeAgainIsWatchedAgain() throws Exception {
+		File root = TestSupport.mountStorage(), folder = new File(root, "Docs"), sub = new File(folder, "Sub");
+		assertTrue(sub.mkdirs());
+		ServiceController<WatchService> service = WatchTest.startWatch(folder);
+		assertTrue(sub.delete() && sub.mkdir());
+		File doc = write(new File(sub, "a.pdf"), "a");
+		eventually(1, WatchTest::monitored);
+		assertTrue(doc.delete());
+		File kept = new File(root, ".recycle/1");
+		eventually(true, kept::isFile);
 		service.destroy();
 	}
 }

@@ -3,6 +3,7 @@ package com.briravex.recyclebin.databases;
 import android.content.Context;
 import android.os.Environment;
 
+import com.briravex.utilities.FileUtilities;
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.ShellFile;
 import com.briravex.utilities.ShellProcess;
@@ -141,9 +142,9 @@ public class RecycleBin {
         if (recycle_bins != null) {
             File _file = file.getCanonicalFile();
             for(File recycle_bin : recycle_bins) {
-                // Plain string prefix test; the first root in list order that prefixes the
-                // canonical path wins.
-                if (_file.getPath().startsWith(recycle_bin.getPath())) {
+                // The first root in list order that holds the canonical path wins; "/storage/sdcard1"
+                // holds "/storage/sdcard1/a" but not "/storage/sdcard10/a".
+                if (FileUtilities.isSuccessor(_file.getPath(), recycle_bin.getPath())) {
                     retval = recycle_bin;
                     break;
                 }

@@ -144,7 +144,14 @@ public class RecycledFile {
 				if (id != -1) {
 					returnValue = true;
 					String recycleBinFilePathname = String.format("%s/%d", recycleBinPathname, id);
-					move(context, file, new File(recycleBinFilePathname));
+					try {
+						move(context, file, new File(recycleBinFilePathname));
+					} catch (Exception e) {
+						// A row whose move left nothing in the bin goes too; one whose folder was
+						// partly moved stays, so that part can still be restored.
+						if (!new File(recycleBinFilePathname).exists()) database.delete(id);
+						throw e;
+					}
 				}
 			}
 		}

@@ -42,10 +42,12 @@ public class RecycleFiles extends AsyncTask<Void, Void, Boolean> {
 			if (wDatabase.open()) {
 				try {
 					// Any exception ends the loop, so later files are not recycled and the result
-					// stays false, while files already recycled stay recycled.
+					// stays false, while files already recycled stay recycled. A file that no
+					// recycle bin takes makes the result false as well.
+					boolean wRecycled = true;
 					for (File wFile : iFiles)
-						RecycledFile.recycleFile(iActivity, wFile.getCanonicalFile(), wDatabase);
-					wResult = true;
+						wRecycled &= RecycledFile.recycleFile(iActivity, wFile.getCanonicalFile(), wDatabase);
+					wResult = wRecycled;
 				}catch (Exception e) { LogUtilities.show(this, e); }
 				finally { wDatabase.close(); }
 			}

@@ -37,8 +37,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
         ((WebView)findViewById(R.id.web_view)).setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The link is loaded here, so true keeps the view from loading it a second time.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         ((WebView)findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));

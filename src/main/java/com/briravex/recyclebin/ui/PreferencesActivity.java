@@ -137,7 +137,10 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     	
     	iShellProcess = new ShellProcess(this, ShellProcess.RootMode.ROOT_REQUIRED);
     	
-    	iMonitorizedFolders = ListUtilities.getStrings(ApplicationPreferences.getString(this, "automatically-handled-folders", null));
+    	// A screen recreated while the folder picker is open takes back its unsaved list and the
+    	// index being edited, which the picker's result refers to.
+    	iMonitorizedFolders = ListUtilities.getStrings((savedInstanceState == null) ? ApplicationPreferences.getString(this, "automatically-handled-folders", null) : savedInstanceState.getString("automatically-handled-folders"));
+    	iEditedFolderIndex = (savedInstanceState == null) ? -1 : savedInstanceState.getInt("edited-folder-index");
     	
 		setContentView(R.layout.preferences);
 		// The fragment casts its host to PreferencesActivity, so it can only be hosted here.
@@ -156,6 +159,13 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 		LogUtilities.show(this, "Class created");
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("automatically-handled-folders", ListUtilities.getString(iMonitorizedFolders));
+    	outState.putInt("edited-folder-index", iEditedFolderIndex);
+    }
+
     @Override
     protected void onDestroy() {
     	iShellProcess.disconnect();

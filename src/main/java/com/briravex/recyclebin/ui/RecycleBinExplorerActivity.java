@@ -524,7 +524,8 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
     	// The icon shows whether the current folder has rows, not the whole bin.
     	getSupportActionBar().setIcon((iAdapter.getCount() == 0)?R.drawable.file_type_is_recycle_bin:R.drawable.file_type_is_recycle_bin_full);
     	invalidateOptionsMenu();
-    	iShowFolderContentsTask = null;
+    	// A cancelled load leaves the reference alone, as it already names the newer load.
+    	if (!pCancelled) iShowFolderContentsTask = null;
     }
 	
 	private RecycleBinExplorerActivity getActivity() {

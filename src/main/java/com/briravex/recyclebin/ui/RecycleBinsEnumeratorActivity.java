@@ -321,14 +321,16 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 	public void onEnumerateRecycleBinsEnded(boolean success) {
 		ProgressDialogViewer.hide(this);
 		iEnumerateRecycleBinsTask = null;
-		if (iHowItWorksDialogShowed == false) {
-			iHowItWorksDialogShowed = true;
+		// The first enumeration on a live screen may show the how-it-works dialog; the flag is set
+		// after the check, which reads it. A screen destroyed meanwhile shows no dialog.
+		if ((iHowItWorksDialogShowed == false) && !isDestroyed()) {
 			if (!showHowItWorksDialog()) {
 				if ((iAdapter.getCount() == 1) && Main.getInstance().hasPayedFor()) {
 					exploreRecycleBin(0);
 					finish();
 				}
 			}
+			iHowItWorksDialogShowed = true;
 		} else if ((iAdapter.getCount() == 1) && Main.getInstance().hasPayedFor()) {
 			exploreRecycleBin(0);
 			finish();

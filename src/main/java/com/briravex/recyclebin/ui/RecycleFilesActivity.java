@@ -3,6 +3,7 @@ package com.briravex.recyclebin.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -153,9 +154,9 @@ public class RecycleFilesActivity extends Activity implements RecycleFiles.OnRec
     public static void startMediaScan(Context context) {
         try {
             Toast.makeText(context, R.string.media_scan_started, Toast.LENGTH_LONG).show();
-            // A mount broadcast for the external storage root asks for a media rescan; any error
-            // is only logged.
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+            // The media scanner is asked to rescan the external storage root (the mount broadcast
+            // is the system's own); any error is only logged.
+            MediaScannerConnection.scanFile(context, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
         } catch (Exception e) {
             LogUtilities.show(RecycleFilesActivity.class, e);
         }

@@ -88,7 +88,7 @@ public class ShowFileInfoDialog extends AlertDialog {
 	public static String getMimeType(Context context, File file){
 		Uri uri = Uri.fromFile(file);
 		MimeTypeMap map = MimeTypeMap.getSingleton();
-		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
 		return map.getMimeTypeFromExtension(extension);
 	}
 
@@ -116,7 +116,7 @@ public class ShowFileInfoDialog extends AlertDialog {
 		}
 		Uri uri = Uri.fromFile(recycledFile.getOriginalFile());
 		MimeTypeMap map = MimeTypeMap.getSingleton();
-		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
 		String mimetype  = map.getMimeTypeFromExtension(extension);
 		// An unknown or absent extension gives a null type and falls through to the unknown icon.
 		if (mimetype != null) {
@@ -158,7 +158,7 @@ public class ShowFileInfoDialog extends AlertDialog {
 			if  (name.endsWith(APK_FILE_EXTENSION)) return getApplicationFileIcon(context, recycledFile);
 			Uri uri = Uri.fromFile(recycledFile.getOriginalFile());
 			MimeTypeMap map = MimeTypeMap.getSingleton();
-			String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+			String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
 			String mimetype  = map.getMimeTypeFromExtension(extension);
 			if (mimetype != null) {
 				mimetype = mimetype.toLowerCase();

@@ -69,6 +69,13 @@ public class DialogsTest {
 		assertTrue(progress.isShowing() && texts(progress).contains(iActivity.getString(R.string.loading)));
 		ProgressDialogViewer.hide(iActivity);
 		assertFalse(progress.isShowing());
+		// One the user cancelled is gone for good: the next show() shows a new one
+		ProgressDialogViewer.show(iActivity, true);
+		TestSupport.latestDialog().cancel();
+		ProgressDialogViewer.hide(iActivity);
+		ProgressDialogViewer.show(iActivity);
+		assertTrue(TestSupport.latestDialog().isShowing());
+		ProgressDialogViewer.hide(iActivity);
 	}
 
 	@Test

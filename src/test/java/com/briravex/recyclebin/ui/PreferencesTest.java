@@ -218,5 +218,12 @@ public class PreferencesTest {
 		row(activity, 0).performClick();
 		pick(controller, new File(root, "DCIM"));
 		assertEquals(Arrays.asList(new File(root, "DCIMx").getPath(), new File(root, "DCIM").getPath()), folders(activity));
+		// Recreated (turned, say) while the picker adds a folder, the screen keeps its list and adds the pick
+		click(activity, "add_monitorized_folder");
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("selected-folder", new File(root, "Music").getPath()));
+		TestSupport.settle();
+		assertEquals(Arrays.asList(new File(root, "DCIMx").getPath(), new File(root, "DCIM").getPath(), new File(root, "Music").getPath()), folders(controller.get()));
 	}
 }
