@@ -55,7 +55,7 @@ public class UriUtilities {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // Only a numeric downloads document id is looked up; any other form, such as the
                 // "msf:" ids of newer platform versions, gives null.
-                if (!id.matches("[0-9]+")) return null;
+                if (!NumberUtilities.isNumeric(id)) return null;
                 final String path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
                 return ((path != null)?(new File(path)):null);
             } else if (isMediaDocument(uri)) {
