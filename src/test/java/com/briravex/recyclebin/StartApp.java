@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -37,12 +36,11 @@ public class StartApp {
 		print(activity.getWindow().getDecorView());
 		save(activity.getWindow().getDecorView(), "target/screen.png");
 		int shown = 0;
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing()) {
-				System.out.println("Dialog " + (++shown) + ":");
-				print(dialog.getWindow().getDecorView());
-				save(dialog.getWindow().getDecorView(), "target/dialog" + shown + ".png");
-			}
+		for (Dialog dialog : TestSupport.openDialogs()) {
+			System.out.println("Dialog " + (++shown) + ":");
+			print(dialog.getWindow().getDecorView());
+			save(dialog.getWindow().getDecorView(), "target/dialog" + shown + ".png");
+		}
 	}
 
 	private static void print(View view) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.text.Html;
 import android.widget.ListView;
 
@@ -16,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +37,7 @@ public class StartTest {
 		assertEquals(new File(root, ".recycle").getPath(), bin.getFile().getPath());
 		assertTrue(bin.isEmpty());
 		// The signature dialog, and on this first run the how-it-works dialog over it
-		List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add((AlertDialog) dialog);
+		List<AlertDialog> dialogs = TestSupport.openDialogs();
 		assertEquals(2, dialogs.size());
 		assertEquals(activity.getString(R.string.invalid_app_signature), message(dialogs.get(0)));
 		assertEquals(activity.getString(R.string.exit_button), dialogs.get(0).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -78,6 +79,13 @@ public class TestSupport {
 	/** Every dialog of the app, and the progress dialog, is an AlertDialog. */
 	public static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The dialogs still open, from the bottom one up. */
+	public static List<AlertDialog> openDialogs() {
+		List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add((AlertDialog) dialog);
+		return dialogs;
 	}
 
 	/**
