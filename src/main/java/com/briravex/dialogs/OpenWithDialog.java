@@ -75,7 +75,7 @@ public class OpenWithDialog extends AlertDialog {
 		@Override
 		public void initializeView(Context context, View view, int position) {
 			((TextView) view.findViewById(R.id.name)).setText(this.application.loadLabel(iPackageManager));
-			((ImageView) view.findViewById(androidx.room.R.id.icon)).setImageDrawable(application.loadIcon(iPackageManager));
+			((ImageView) view.findViewById(R.id.icon)).setImageDrawable(application.loadIcon(iPackageManager));
 			view.setOnClickListener(this);
 		}
 

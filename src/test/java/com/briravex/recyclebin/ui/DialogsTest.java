@@ -122,7 +122,7 @@ public class DialogsTest {
 	@Test
 	public void messageDialogDontShowAgain() {
 		ShowMessageDialog dialog = shown(new ShowMessageDialog(iActivity, "Message", false));
-		CheckBox box = dialog.findViewById(androidx.appcompat.R.id.checkbox);
+		CheckBox box = dialog.findViewById(R.id.checkbox);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertEquals(iActivity.getString(R.string.dont_show_anymore), box.getText().toString());
 		assertFalse(dialog.isNotShowAnymoreChecked());
@@ -132,7 +132,7 @@ public class DialogsTest {
 		assertTrue(dialog.isNotShowAnymoreChecked());
 		assertTrue(texts(dialog).contains("Never again"));
 		dialog = shown(new ShowMessageDialog(iActivity, "Message"));
-		assertEquals(View.GONE, dialog.findViewById(androidx.appcompat.R.id.checkbox).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.checkbox).getVisibility());
 		assertFalse(dialog.isNotShowAnymoreChecked());
 	}
 }

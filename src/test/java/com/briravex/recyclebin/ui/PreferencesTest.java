@@ -113,7 +113,7 @@ public class PreferencesTest {
 		click(activity, "automatically_handle_know_file_types");
 		assertFalse(((CheckBoxPreference) preference(activity, "automatically_handle_know_file_types")).isChecked());
 		AlertDialog warning = latestDialog();
-		((CheckBox) warning.findViewById(androidx.appcompat.R.id.checkbox)).setChecked(true);
+		((CheckBox) warning.findViewById(R.id.checkbox)).setChecked(true);
 		press(warning);
 		assertTrue(ApplicationPreferences.getBoolean(activity, "automatically_handle_know_file_types", false));
 		click(activity, "automatically_handle_know_file_types");
