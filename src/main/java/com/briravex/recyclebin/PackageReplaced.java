@@ -14,7 +14,7 @@ public class PackageReplaced extends BroadcastReceiver {
 		if ((intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED) || intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) &&
 				context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
 			LogUtilities.show(context, "A update of this app has been installed");
-			if (ApplicationPreferences.getBoolean(context, "automatically_handle_know_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT))
+			if (ApplicationPreferences.getBoolean(context, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT))
 				WatchService.startService(context);
 		}
 	}

@@ -100,7 +100,7 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
         NotificationCompat.Builder builder;
     	Notification notification;
     	
-        builder = new NotificationCompat.Builder(this, "background-processes");
+        builder = new NotificationCompat.Builder(this, Main.BACKGROUND_PROCESSES_NOTIFICATION_CHANNEL);
     	builder.setContentText(getString(R.string.background_service_notification_channel));
     	builder.setSmallIcon(R.drawable.stat_notify_running);
     	builder.setWhen(System.currentTimeMillis());
@@ -207,25 +207,25 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
 			// Clears the previous watch first, so reloading preferences or a media change replaces
 			// the watch instead of adding to it.
 			unwatch(false);
-            if (ApplicationPreferences.getBoolean(this, "automatically_handle_know_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT) == true) {
+            if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT) == true) {
                 List<String> watchable_extensions = new ArrayList<String>();
-                List<String> watchable_folders = ListUtilities.getStrings(ApplicationPreferences.getString(this, "automatically-handled-folders", null));
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_image_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_IMAGE_FILES_DEFAULT) == true) {
+                List<String> watchable_folders = ListUtilities.getStrings(ApplicationPreferences.getString(this, ApplicationPreferences.AUTOMATICALLY_HANDLED_FOLDERS_KEY, null));
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_IMAGE_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_IMAGE_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.IMAGE_FILE_EXTENSIONS, false);
                 }
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_video_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_VIDEO_FILES_DEFAULT) == true) {
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_VIDEO_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_VIDEO_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.VIDEO_FILE_EXTENSIONS, false);
                 }
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_audio_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_AUDIO_FILES_DEFAULT) == true) {
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_AUDIO_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_AUDIO_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.AUDIO_FILE_EXTENSIONS, false);
                 }
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_DOCUMENT_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_DOCUMENT_FILES_DEFAULT) == true) {
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_DOCUMENT_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_DOCUMENT_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.DOCUMENT_FILE_EXTENSIONS, false);
                 }
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_compressed_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_COMPRESSED_FILES_DEFAULT) == true) {
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_COMPRESSED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_COMPRESSED_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.COMPRESSED_FILE_EXTENSIONS, false);
                 }
-                if (ApplicationPreferences.getBoolean(this, "automatically_handle_application_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_APPLICATION_FILES_DEFAULT) == true) {
+                if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_APPLICATION_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_APPLICATION_FILES_DEFAULT) == true) {
                     ListUtilities.combine(watchable_extensions, ApplicationPreferences.APPLICATION_FILE_EXTENSIONS, false);
                 }
                 // Watching needs at least one folder and one extension. Otherwise able_to_watch
@@ -243,7 +243,7 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
                             for (String folder : UNWATCHED_FOLDERS) unwatchable_folders.add(String.format("%s/%s", recycle_bin.getPath(), folder));
                         }
                     }
-                    boolean watch_hidden_files = ApplicationPreferences.getBoolean(this, "watch_hidden_folders_and_files", ApplicationPreferences.WATCH_HIDDEN_FILES_DEFAULT);
+                    boolean watch_hidden_files = ApplicationPreferences.getBoolean(this, ApplicationPreferences.WATCH_HIDDEN_FILES_KEY, ApplicationPreferences.WATCH_HIDDEN_FILES_DEFAULT);
                     if (iWatcher.watch(watchable_folders, watchable_extensions, unwatchable_folders, watch_hidden_files) == false) {
                         getWatchNumbers(this);
                         showMessage(this, R.string.recycle_bin_background_service_initialization_fatal_error, true);
@@ -368,8 +368,8 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
 		 * once across launches.
 		 */
 		private boolean canShowMessages() {
-			boolean showed = ApplicationPreferences.getBoolean(Main.getInstance(), "automatically-watched-files-startup-message-showed", false);
-			ApplicationPreferences.putBoolean(Main.getInstance(), "automatically-watched-files-startup-message-showed", true);
+			boolean showed = ApplicationPreferences.getBoolean(Main.getInstance(), ApplicationPreferences.AUTOMATICALLY_WATCHED_FILES_STARTUP_MESSAGE_SHOWED_KEY, false);
+			ApplicationPreferences.putBoolean(Main.getInstance(), ApplicationPreferences.AUTOMATICALLY_WATCHED_FILES_STARTUP_MESSAGE_SHOWED_KEY, true);
 			return (!showed);
 		}
 		

@@ -75,7 +75,7 @@ public class Watcher {
 		
 		// Media files inside folders holding a .nomedia file are skipped unless the user settings allow them
 		private boolean iswatchableFileByExtension(String iPathname) {
-			if (!ApplicationPreferences.getBoolean(iContext, "watch_media_files_in_nomedia_folders", ApplicationPreferences.WATCH_FOR_MEDIA_IN_NOMEDIA_FOLDERS_DEFAULT)) {
+			if (!ApplicationPreferences.getBoolean(iContext, ApplicationPreferences.WATCH_FOR_MEDIA_IN_NOMEDIA_FOLDERS_KEY, ApplicationPreferences.WATCH_FOR_MEDIA_IN_NOMEDIA_FOLDERS_DEFAULT)) {
 				String iExtension = FileUtilities.getFileExtension(iPathname).toLowerCase();
 				// Files without an extension are always watchable.
 				if (iExtension.length() == 0) return true;
@@ -98,7 +98,7 @@ public class Watcher {
 		
 		private boolean iswatchableFileBySize(long iFileSize) {
 			// A limit of zero or less disables the size check.
-			long iMaximumExpectedFileSize = ApplicationPreferences.getInteger(iContext, "dont_recycle_large_files", ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT) * ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_MULTIPLIER;
+			long iMaximumExpectedFileSize = ApplicationPreferences.getInteger(iContext, ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY, ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT) * ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_MULTIPLIER;
 			if (iMaximumExpectedFileSize <= 0) return true;
 			// A file exactly at the limit is not preserved.
 			if (iFileSize < iMaximumExpectedFileSize) return true;

@@ -55,7 +55,7 @@ public class PurgeDatabase extends AsyncTask<Void,Void,Boolean> {
     protected Boolean doInBackground(Void... params) {
     	boolean deleted = false;
 		LogUtilities.show(this, "Task started");
-	    long timeToLive = ApplicationPreferences.getInteger(iContext, "automatically_delete_recycled_files", ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
+	    long timeToLive = ApplicationPreferences.getInteger(iContext, ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
 	    // A value of zero or less turns purging off, and the task returns false.
 	    if (timeToLive > 0) {
 	    	try {

@@ -62,7 +62,7 @@ public class RestoreRecycledFiles extends AsyncTask<Void, Void, Boolean> {
 			if (iListener != null) iListener.onRestoreRecycledFilesEnded(result);
 			// The media scan runs after the listener whether or not the restore succeeded, gated
 			// only by the "scan_for_media_files" preference.
-			if (ApplicationPreferences.getBoolean(iActivity, "scan_for_media_files",
+			if (ApplicationPreferences.getBoolean(iActivity, ApplicationPreferences.SCAN_FOR_MEDIA_FILES_AFTER_REMOVE_RESTORE_ENDS_KEY,
 					ApplicationPreferences.SCAN_FOR_MEDIA_FILES_AFTER_REMOVE_RESTORE_DEFAULT))
 				RecycleFilesActivity.startMediaScan(iActivity);
 		}

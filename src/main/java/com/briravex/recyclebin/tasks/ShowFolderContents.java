@@ -58,11 +58,11 @@ public class ShowFolderContents extends AsyncTask<Void, Void, Void> {
 	// Sort type: 1 = by name, 2 = by deletion time; sort mode: 1 = ascending, 2 = descending
 	private void sortList() {
 		// With no saved preferences, sort type 1 and mode 1 give name ascending.
-		int wSortType = ApplicationPreferences.getInteger(iActivity, "sort-type", 1);
+		int wSortType = ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_TYPE_KEY, 1);
 		Comparator wComparator = null;
 		switch(wSortType) {
 			case 1:
-				switch(ApplicationPreferences.getInteger(iActivity, "sort-mode", 1)) {
+				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, 1)) {
 					case 1:
 						wComparator = new CompareFileListItemsByNameAscending();
 						break;
@@ -72,7 +72,7 @@ public class ShowFolderContents extends AsyncTask<Void, Void, Void> {
 				}
 				break;
 			case 2:
-				switch(ApplicationPreferences.getInteger(iActivity, "sort-mode", 1)) {
+				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, 1)) {
 					case 1:
 						wComparator = new CompareFileListItemsByDeletionTimeAscending();
 						break;

@@ -139,7 +139,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     	
     	// A screen recreated while the folder picker is open takes back its unsaved list and the
     	// index being edited, which the picker's result refers to.
-    	iMonitorizedFolders = ListUtilities.getStrings((savedInstanceState == null) ? ApplicationPreferences.getString(this, "automatically-handled-folders", null) : savedInstanceState.getString("automatically-handled-folders"));
+    	iMonitorizedFolders = ListUtilities.getStrings((savedInstanceState == null) ? ApplicationPreferences.getString(this, ApplicationPreferences.AUTOMATICALLY_HANDLED_FOLDERS_KEY, null) : savedInstanceState.getString(ApplicationPreferences.AUTOMATICALLY_HANDLED_FOLDERS_KEY));
     	iEditedFolderIndex = (savedInstanceState == null) ? -1 : savedInstanceState.getInt("edited-folder-index");
     	
 		setContentView(R.layout.preferences);
@@ -153,8 +153,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 		
 		// Read before it is written, so this is true on every launch after the first one that
 		// showed this screen.
-		iFirstActivityExecution = ApplicationPreferences.getBoolean(this, "application-settings-activity-displayed", false);
-		ApplicationPreferences.putBoolean(this, "application-settings-activity-displayed", true);
+		iFirstActivityExecution = ApplicationPreferences.getBoolean(this, ApplicationPreferences.APPLICATION_SETTINGS_ACTIVITY_DISPLAYED_KEY, false);
+		ApplicationPreferences.putBoolean(this, ApplicationPreferences.APPLICATION_SETTINGS_ACTIVITY_DISPLAYED_KEY, true);
 		
 		LogUtilities.show(this, "Class created");
     }
@@ -162,7 +162,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	outState.putString("automatically-handled-folders", ListUtilities.getString(iMonitorizedFolders));
+    	outState.putString(ApplicationPreferences.AUTOMATICALLY_HANDLED_FOLDERS_KEY, ListUtilities.getString(iMonitorizedFolders));
     	outState.putInt("edited-folder-index", iEditedFolderIndex);
     }
 
@@ -192,8 +192,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     	// before the result arrives, so it is skipped until the screen is really left.
     	if (! iFolderSelectionStarted) {
     		// Save the list first so that WatchService reloads the new folders.
-    		ApplicationPreferences.putString(this, "automatically-handled-folders", ListUtilities.getString(iMonitorizedFolders));
-    		ApplicationPreferences.removeKey(this, "automatically-watched-files-startup-message-showed");
+    		ApplicationPreferences.putString(this, ApplicationPreferences.AUTOMATICALLY_HANDLED_FOLDERS_KEY, ListUtilities.getString(iMonitorizedFolders));
+    		ApplicationPreferences.removeKey(this, ApplicationPreferences.AUTOMATICALLY_WATCHED_FILES_STARTUP_MESSAGE_SHOWED_KEY);
     		WatchService.reloadPreferences(this);
     	}
 		AdsUtilities.pauseAds(this);
@@ -212,8 +212,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 				ArrayList<String> recycleBins = new ArrayList<String>();
 				for (File recycleBinRoot : recycleBinRoots) recycleBins.add(recycleBinRoot.getPath());
 				Intent intent = new Intent(this, FolderSelectionActivity.class);
-				intent.putStringArrayListExtra("root-folders", recycleBins);
-				if (startFolder != null) intent.putExtra("start-folder", startFolder);
+				intent.putStringArrayListExtra(FolderSelectionActivity.ROOT_FOLDERS, recycleBins);
+				if (startFolder != null) intent.putExtra(FolderSelectionActivity.START_PATH, startFolder);
 				// Set before the launch because onPause runs right after it. onResume clears it
 				// again.
 				iFolderSelectionStarted = true;
@@ -224,17 +224,17 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     
     @Override
 	public boolean onPreferenceChange(Preference preference, Object value) {
-    	if (preference.getKey().equals("automatically_handle_know_file_types")) {
+    	if (preference.getKey().equals(ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY)) {
     		// Returning false leaves the checkbox unchanged. Only the dialog's accept button
     		// checks it, and that also stores the value. Turning the option off always goes
     		// through.
-    		if (((Boolean) value).booleanValue() && (!ApplicationPreferences.getBoolean(this, "dont-show-automatically-handle-deleted-files-advertisement-dialog", false))) {
+    		if (((Boolean) value).booleanValue() && (!ApplicationPreferences.getBoolean(this, ApplicationPreferences.DONT_SHOW_AUTOMATICALLY_HANDLE_DELETED_FILES_ADVERTISEMENT_DIALOG, false))) {
 				ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.recycle_bin_background_service_advertisement), false);
 				dialog.setTitle(R.string.warning_title);
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 					@Override			
 					public void onClick(DialogInterface dn, int which) {
-						if (((ShowMessageDialog) dn).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(getBaseContext(), "dont-show-automatically-handle-deleted-files-advertisement-dialog", true);
+						if (((ShowMessageDialog) dn).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(getBaseContext(), ApplicationPreferences.DONT_SHOW_AUTOMATICALLY_HANDLE_DELETED_FILES_ADVERTISEMENT_DIALOG, true);
 						iPreferencesFragment.setAutomaticallyHandleDeletedFilesCheckState(true);
 					}
 				});
@@ -250,8 +250,8 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 	public boolean onPreferenceClick(final Preference preference) {
 		if (preference.getKey().equals(ADD_MONITORIZED_FOLDER_KEY)) {
 			startFolderSelectionActivity(-1, null);
-		} else if  (preference.getKey().equals("automatically_delete_recycled_files")) {
-			int value = ApplicationPreferences.getInteger(this, "automatically_delete_recycled_files", ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
+		} else if  (preference.getKey().equals(ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY)) {
+			int value = ApplicationPreferences.getInteger(this, ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(this, getString(R.string.automatically_delete_recycled_files_title), getString(R.string.automatically_delete_recycled_files_subtitle),
 				getString(R.string.automatically_delete_recycled_files_off), (value <= 0), true, 1, Math.abs(value), 30, 1);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
@@ -260,14 +260,14 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 					// A negative value stores the amount while the option is switched off
 					int value = ((RangedIntegerSelectionDialog) dn).getProgress();
 					if (((RangedIntegerSelectionDialog) dn).isChecked()) value *= -1;
-					ApplicationPreferences.putInteger(getBaseContext(), "automatically_delete_recycled_files", value);
+					ApplicationPreferences.putInteger(getBaseContext(), ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY, value);
 					iPreferencesFragment.setAutomaticallyDeletedRecycleBinFilesSummary();
 				}
 			});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
-		} else if (preference.getKey().equals("dont_recycle_large_files")) {
-			int value = ApplicationPreferences.getInteger(this, "dont_recycle_large_files", ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT);
+		} else if (preference.getKey().equals(ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY)) {
+			int value = ApplicationPreferences.getInteger(this, ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY, ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT);
 			RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(this, getString(R.string.dont_recycle_large_files_title), getString(R.string.dont_recycle_large_files_subtitle),
 		    		getString(R.string.dont_recycle_large_files_off), (value <= 0), true, 1, Math.abs(value), 256, 1);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
@@ -277,7 +277,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 					// Same sign encoding as the auto-delete option: 64 with the box checked is
 					// stored as -64 and shows the off summary.
 					if (((RangedIntegerSelectionDialog) dn).isChecked()) value *= -1;
-					ApplicationPreferences.putInteger(getBaseContext(), "dont_recycle_large_files", value);
+					ApplicationPreferences.putInteger(getBaseContext(), ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY, value);
 					iPreferencesFragment.setDontAutomaticallyRecycleLargeFilesSummary();
 				}
 			});
@@ -289,7 +289,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
 		} else if (preference.getKey().equals(MORE_APPS_BUTTON_KEY)) {
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationPreferences.PLAY_STORE_LINK));
 			// Started from the application context, which has no task of its own, so a new task is
 			// required.
 			browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -319,7 +319,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 				// Replays the folder selection result. With the shell now connected, the
 				// mountpoint check passes and the folder is added.
 				if (iShellProcess.isConnected()) onActivityResult(FOLDER_SELECTION_ACTIVITY, RESULT_OK,
-						new Intent().putExtra("selected-folder", file).putExtra(EXTRA_ATTEMPTS, attempts));
+						new Intent().putExtra(FolderSelectionActivity.SELECTED_PATH, file).putExtra(EXTRA_ATTEMPTS, attempts));
 			}
 		});
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
@@ -354,7 +354,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 		// flow.
 		if (resultCode == RESULT_OK) if (requestCode == GET_ACCOUNTS) onPromoCodeEnterRequired(this);
 			else if (requestCode == FOLDER_SELECTION_ACTIVITY) {
-			String folder = intent.getStringExtra("selected-folder");
+			String folder = intent.getStringExtra(FolderSelectionActivity.SELECTED_PATH);
 			if (checkMountpointPermissions(folder, intent.getIntExtra(EXTRA_ATTEMPTS, 0))) {
 				boolean replaced = false, removedRedundant = false, changed;
 				// When editing, drop the old entry unless the chosen folder already sits at that
@@ -480,9 +480,9 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     	
     	private void initialize() {
     		findPreference(ADD_MONITORIZED_FOLDER_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
-    		findPreference("automatically_handle_know_file_types").setOnPreferenceChangeListener((PreferencesActivity) getActivity());
-    		findPreference("automatically_delete_recycled_files").setOnPreferenceClickListener((PreferencesActivity) getActivity());
-			findPreference("dont_recycle_large_files").setOnPreferenceClickListener((PreferencesActivity) getActivity());
+    		findPreference(ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY).setOnPreferenceChangeListener((PreferencesActivity) getActivity());
+    		findPreference(ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
+			findPreference(ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
 			findPreference(FREE_SOFTWARE_LICENSES_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
     		findPreference(MORE_APPS_BUTTON_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
     		findPreference(USER_DATA_POLICY_KEY).setOnPreferenceClickListener((PreferencesActivity) getActivity());
@@ -495,16 +495,16 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
     	}
     	
     	private void setAutomaticallyDeletedRecycleBinFilesSummary() {
-			int value = ApplicationPreferences.getInteger(getActivity(), "automatically_delete_recycled_files", ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
+			int value = ApplicationPreferences.getInteger(getActivity(), ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_DEFAULT);
 			// A stored value of zero or less shows the off text. The value is passed as a format
 			// argument either way.
-			findPreference("automatically_delete_recycled_files").setSummary(getActivity().getString(
+			findPreference(ApplicationPreferences.AUTOMATICALLY_DELETE_RECYCLED_FILES_KEY).setSummary(getActivity().getString(
 				(value <= 0) ? R.string.automatically_delete_recycled_files_off : R.string.automatically_delete_recycled_files_on, value));
     	}
 
     	private void setDontAutomaticallyRecycleLargeFilesSummary() {
-			int value = ApplicationPreferences.getInteger(getActivity(), "dont_recycle_large_files", ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT);
-			findPreference("dont_recycle_large_files").setSummary(getActivity().getString(
+			int value = ApplicationPreferences.getInteger(getActivity(), ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY, ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_DEFAULT);
+			findPreference(ApplicationPreferences.DONT_AUTOMATICALLY_RECYCLE_LARGE_FILES_KEY).setSummary(getActivity().getString(
 				(value <= 0) ? R.string.dont_recycle_large_files_off : R.string.dont_recycle_large_files_on, value));
     	}
 
@@ -529,13 +529,13 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 	        	cat.addPreference(preference);
 				// Set after the preference joins the category, so each folder row is disabled
 				// while automatic handling is off.
-				preference.setDependency("automatically_handle_know_file_types");
+				preference.setDependency(ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY);
 				}
     	}
     	
     	private void setAutomaticallyHandleDeletedFilesCheckState(boolean value) {
-    		((CheckBoxPreference) findPreference("automatically_handle_know_file_types")).setChecked(value);
-    		ApplicationPreferences.putBoolean(getActivity(), "automatically_handle_know_file_types", value);
+    		((CheckBoxPreference) findPreference(ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY)).setChecked(value);
+    		ApplicationPreferences.putBoolean(getActivity(), ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY, value);
     	}
     }
 }

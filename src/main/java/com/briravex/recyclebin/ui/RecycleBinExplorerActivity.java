@@ -185,7 +185,7 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 	        menu.findItem(R.id.automatic_watch_files).setVisible(false);
 		} else {
 			// Sort type: 1 = by name, 2 = by deletion date
-			switch (ApplicationPreferences.getInteger(this, "sort-type", 1)) {
+			switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_TYPE_KEY, 1)) {
 	    		// Only the active option keeps a check mark. A stored value other than 1 or 2
 	    		// leaves both unchecked.
 	    		case 1: menu.findItem(R.id.sort_by_name).setChecked(true); menu.findItem(R.id.sort_by_deletion_date).setCheckable(false); break;
@@ -193,7 +193,7 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 	
 	    	}
 			// Sort mode: 1 = ascending, 2 = descending
-	        switch (ApplicationPreferences.getInteger(this, "sort-mode", 1)) {
+	        switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_MODE_KEY, 1)) {
 	    		case 1: menu.findItem(R.id.sort_ascending).setChecked(true); menu.findItem(R.id.sort_descending).setCheckable(false); break;
 	    		case 2: menu.findItem(R.id.sort_ascending).setCheckable(false); menu.findItem(R.id.sort_descending).setChecked(true); break;
 	    	}
@@ -263,13 +263,13 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 	}
 	
 	private void updateSortType(int pSortType) {
-		ApplicationPreferences.putInteger(this, "sort-type", pSortType);
+		ApplicationPreferences.putInteger(this, ApplicationPreferences.SORT_TYPE_KEY, pSortType);
 		// The new order is stored first and then applied by reloading the folder on screen.
 		showCorrectFolder();
 	}
 	
 	private void updateSortMode(int pSortMode) {
-		ApplicationPreferences.putInteger(this, "sort-mode", pSortMode);
+		ApplicationPreferences.putInteger(this, ApplicationPreferences.SORT_MODE_KEY, pSortMode);
 		showCorrectFolder();
 	}
 	

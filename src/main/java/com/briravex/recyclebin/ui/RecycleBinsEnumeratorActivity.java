@@ -144,7 +144,7 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 		        // Preferences open at most once per process, and only while automatic handling of
 		        // deleted files is off.
 		        if (!iConfigurationActivityStarted) {
-                    if (!ApplicationPreferences.getBoolean(this, "automatically_handle_know_file_types", ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT)) {
+                    if (!ApplicationPreferences.getBoolean(this, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_KEY, ApplicationPreferences.AUTOMATICALLY_HANDLE_DELETED_FILES_DEFAULT)) {
                         iConfigurationActivityStarted = true;
                         showPreferencesActivity(this);
                     }
@@ -224,8 +224,8 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 	private void exploreRecycleBin(FileListItem recycle_bin) {
 		Intent intent = new Intent(this, RecycleBinExplorerActivity.class);
 		File file = ((RecycleBinListItem) recycle_bin).getFile();
-        intent.putExtra("root-folder", file.getPath());
-        intent.putExtra("name", RecycleBin.getRecycleBinName(this, file));
+        intent.putExtra(RecycleBinExplorerActivity.RECYCLE_BIN_ROOT_FOLDER, file.getPath());
+        intent.putExtra(RecycleBinExplorerActivity.RECYCLE_BIN_NAME, RecycleBin.getRecycleBinName(this, file));
         startActivity(intent);
 	}
 
@@ -373,7 +373,7 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 	}
 
 	public static boolean howItWorksNeedsToBeDisplayed(Context context) {
-    	return (!iHowItWorksDialogShowed && !ApplicationPreferences.getBoolean(context, "dont-show-main-advertisement-dialog", false));
+    	return (!iHowItWorksDialogShowed && !ApplicationPreferences.getBoolean(context, ApplicationPreferences.DONT_SHOW_MAIN_ADVERTISEMENT_DIALOG, false));
     }
 	
     /**
@@ -390,7 +390,7 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 			public void onClick(DialogInterface dialog, int which) {
 				// The "don't show again" choice is stored only for the dialog variant that offers
 				// the checkbox.
-				if (show_dont_show_anymore_button && ((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(activity, "dont-show-main-advertisement-dialog", true);
+				if (show_dont_show_anymore_button && ((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(activity, ApplicationPreferences.DONT_SHOW_MAIN_ADVERTISEMENT_DIALOG, true);
 			    if ((recycle_bins_enumerator_activity != null) && (recycle_bins_enumerator_activity.iAdapter.getCount() == 1) && Main.getInstance().hasPayedFor()) {
 					recycle_bins_enumerator_activity.exploreRecycleBin(0);
 					recycle_bins_enumerator_activity.finish();
@@ -501,8 +501,8 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 		if (in != null) {
 			int resource;
 			String message;
-			if (in.getBooleanExtra("watching", false)) {
-				switch(in.getIntExtra("monitorized", 0)) {
+			if (in.getBooleanExtra(WatchService.ACTION_GET_WATCHED_FILES_EXTRA_WATCHING, false)) {
+				switch(in.getIntExtra(WatchService.ACTION_GET_WATCHED_FILES_EXTRA_MONITORIZED, 0)) {
 					case 0:
 						resource = R.string.max_automatic_watchable_files_on_more_than_one;
 						break;
@@ -514,9 +514,9 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 						break;
 				}
 			} else resource = R.string.max_automatic_watchable_files_off;
-			message = activity.getString(resource, in.getIntExtra("max", 0), in.getIntExtra("monitorized", 0));
+			message = activity.getString(resource, in.getIntExtra(WatchService.ACTION_GET_WATCHED_FILES_EXTRA_MAX, 0), in.getIntExtra(WatchService.ACTION_GET_WATCHED_FILES_EXTRA_MONITORIZED, 0));
 			// "watching-all" defaults to true, so a missing extra adds no extra note.
-			if (!in.getBooleanExtra("watching-all", true)) message += "\n\n" + activity.getString(R.string.max_automatic_watchable_files_cant_watch_for_all_extended);
+			if (!in.getBooleanExtra(WatchService.ACTION_GET_WATCHED_FILES_EXTRA_WATCHING_FOR_ALL, true)) message += "\n\n" + activity.getString(R.string.max_automatic_watchable_files_cant_watch_for_all_extended);
 			ShowMessageDialog dialog = new ShowMessageDialog(activity, message);
 			dialog.setTitle(R.string.max_automatic_watchable_files_title);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.accept_button), (DialogInterface.OnClickListener) null);

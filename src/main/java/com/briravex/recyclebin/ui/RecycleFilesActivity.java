@@ -137,7 +137,7 @@ public class RecycleFilesActivity extends Activity implements RecycleFiles.OnRec
         sendBroadcast(new Intent(ACTION_RECYCLE_FILES_ENDED));
         iRecycleFilesTask = null;
         // The rescan follows both success and failure, but never cancellation.
-        if (ApplicationPreferences.getBoolean(RecycleFilesActivity.this, "scan_for_media_files", ApplicationPreferences.SCAN_FOR_MEDIA_FILES_AFTER_REMOVE_RESTORE_DEFAULT))
+        if (ApplicationPreferences.getBoolean(RecycleFilesActivity.this, ApplicationPreferences.SCAN_FOR_MEDIA_FILES_AFTER_REMOVE_RESTORE_ENDS_KEY, ApplicationPreferences.SCAN_FOR_MEDIA_FILES_AFTER_REMOVE_RESTORE_DEFAULT))
             startMediaScan(RecycleFilesActivity.this);
         finish();
     }
