@@ -117,7 +117,7 @@ public class Main extends Application {
 		iPromoCodeVerifier = new PromoCodeVerifier();
 		iPromoCodeVerifier.loadAccountsData();
 		LogUtilities.setTag(TAG);
-		LogUtilities.initialize(this, 1, false);
+		LogUtilities.initialize(this, LogUtilities.DEBUG_ERRORS, false);
 		ApplicationPreferences.initialize(this);
 		iInAppPurchaseObserver = new InAppPurchaseObserver(this);
 		LogUtilities.show(this, String.format("Class created (current version is %s)", getString(R.string.app_version)));

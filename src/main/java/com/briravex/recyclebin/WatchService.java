@@ -149,7 +149,7 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
 				// The destination is "<root>/<id>". For example, id 42 under root R gives "R/42".
 				// onFileDeletionEnded parses the last name back to the id, so both must use this
 				// format. A null return means the deletion is not captured.
-				if (id != -1) ret = String.format("%s/%d", root,  Long.valueOf(id));
+				if (id != RecycleBinDatabase.ROW_ID_ERROR) ret = String.format("%s/%d", root,  Long.valueOf(id));
 			}
 		} catch (Exception e) {
 			LogUtilities.show(WatchService.this, e);

@@ -100,7 +100,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 		addObserver(context, identifier, observer);
 		persistAlarm(context, identifier);
 		// From API 19 set() may be deferred and batched, so setExact keeps the requested time.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, time, getPendingIntent(context, identifier));
 		else 
 			((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time, getPendingIntent(context, identifier));

@@ -76,7 +76,7 @@ public class BitmapUtilities {
 				if ((bitmap != null) && size.isLess(bitmap.getWidth(), bitmap.getHeight())) {
 					Bitmap old = bitmap;
 					bitmap = scaleBitmap(context, bitmap, size.getWidth(), size.getHeight());
-					if (Build.VERSION.SDK_INT < 11) old.recycle();
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) old.recycle();
 				}
 			}			
 		} catch (Exception e) {LogUtilities.show(BitmapUtilities.class, e);}

@@ -89,13 +89,13 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter  {
 	}
 
 	/**
-	 * Linear scan over positions. Returns -1, the same value as NO_ITEM, when the id is absent.
+	 * Linear scan over positions. Returns NO_ITEM when the id is absent.
 	 */
 	public int getItemIndex(long id) {
 		for (int i=0;i<iItems.size();i++) {
 			if (iItems.keyAt(i) == id) return i;
 		}
-		return -1;
+		return NO_ITEM;
 	}
 
 	public int getItemIndex(String value){
@@ -104,7 +104,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter  {
 			// nothing.
 			if (iItems.valueAt(i).equals(value)) return i;
 		}
-		return -1;
+		return NO_ITEM;
 	}
 
 	@Override

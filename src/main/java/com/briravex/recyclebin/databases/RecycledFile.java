@@ -32,11 +32,11 @@ public class RecycledFile {
 	}
 
 	RecycledFile(File recycledFile, Cursor cursor) {
-		iId = cursor.getLong(0);
+		iId = cursor.getLong(RecycleBinDatabase.ROW_ID_ORDER);
 		iRecycledFile = recycledFile;
-		iOriginalFile = new File(cursor.getString(1));
-		iRecycleBinPathname = cursor.getString(2);
-		iDeletionTime = cursor.getLong(3);
+		iOriginalFile = new File(cursor.getString(RecycleBinDatabase.ORIGINAL_PATHNAME_ORDER));
+		iRecycleBinPathname = cursor.getString(RecycleBinDatabase.RECYCLED_PATHNAME_ORDER);
+		iDeletionTime = cursor.getLong(RecycleBinDatabase.DELETION_TIME_ORDER);
 	}
 
 	public File getRecycledFile() { return iRecycledFile; }
@@ -141,7 +141,7 @@ public class RecycledFile {
 				// The row is inserted first because its id names the file in the bin. For example,
 				// bin /storage/.bin with id 17 gives /storage/.bin/17.
 				long id = database.insert(file.getCanonicalPath(), recycleBinPathname, false);
-				if (id != -1) {
+				if (id != RecycleBinDatabase.ROW_ID_ERROR) {
 					returnValue = true;
 					String recycleBinFilePathname = String.format("%s/%d", recycleBinPathname, id);
 					try {

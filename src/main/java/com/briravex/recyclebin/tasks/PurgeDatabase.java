@@ -35,7 +35,7 @@ public class PurgeDatabase extends AsyncTask<Void,Void,Boolean> {
 		try {
 			// Same naming as recycling: the bin path from column 2 plus "/" plus the id from
 			// column 0.
-			String pathname = String.format("%s/%d", cursor.getString(2), cursor.getLong(0));
+			String pathname = String.format("%s/%d", cursor.getString(RecycleBinDatabase.RECYCLED_PATHNAME_ORDER), cursor.getLong(RecycleBinDatabase.ROW_ID_ORDER));
 			LogUtilities.show(this, String.format("Trying to purge file at: %s", pathname));
 			File file = new File(pathname);
 			if (file.exists()) {
@@ -45,7 +45,7 @@ public class PurgeDatabase extends AsyncTask<Void,Void,Boolean> {
 		} catch (Exception e) { LogUtilities.show(this, e); return false; }
 		try {
 			if (returnValue) {
-				returnValue = database.delete(cursor.getLong(0));
+				returnValue = database.delete(cursor.getLong(RecycleBinDatabase.ROW_ID_ORDER));
 				LogUtilities.show(this, "Purge from database returns: " + returnValue);
 			}
 		} catch (Exception e) { LogUtilities.show(this, e); }
@@ -75,8 +75,8 @@ public class PurgeDatabase extends AsyncTask<Void,Void,Boolean> {
 				    			while (! cursor.isAfterLast()) {
 				    				// Only rows with column 4 set are eligible; others are kept
 				    				// whatever their age.
-				    				if (cursor.getInt(4) != 0) {
-				    					long creationTime = cursor.getLong(3);
+				    				if (cursor.getInt(RecycleBinDatabase.AUTOMATIC_DELETION_ORDER) != 0) {
+				    					long creationTime = cursor.getLong(RecycleBinDatabase.DELETION_TIME_ORDER);
 				    					LogUtilities.show(this, String.format("Located automatically recycled file with creation date: %s", TimeUtilities.getTimeString(creationTime)));
 				    					// This uses a strict comparison. For example, creation
 				    					// 1,000 plus 500 is 1,500, which is below current 1,600,

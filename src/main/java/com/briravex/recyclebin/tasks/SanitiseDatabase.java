@@ -37,8 +37,8 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 							for (wCursor.moveToFirst (); ! wCursor.isAfterLast(); wCursor.moveToNext()) {
 								// Column 0 is the row id, column 2 the recycle bin folder, and
 								// column 1 is only used for the log.
-								long wRowID = wCursor.getLong(0);
-								File wRecycleBin = new File(wCursor.getString(2));
+								long wRowID = wCursor.getLong(RecycleBinDatabase.ROW_ID_ORDER);
+								File wRecycleBin = new File(wCursor.getString(RecycleBinDatabase.RECYCLED_PATHNAME_ORDER));
 								// The folder is created if missing, so rows are kept only when it
 								// cannot be made.
 								wRecycleBin.mkdirs();
@@ -48,7 +48,7 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 									// gone are deleted.
 									File wLinkedFile = new File(String.format("%s/%d", wRecycleBin.getPath(), wRowID));
 									if (! wLinkedFile.exists()) {
-										LogUtilities.show(this, String.format("Removing reference to %s linked from %s", wCursor.getString(1), wLinkedFile.getPath()));
+										LogUtilities.show(this, String.format("Removing reference to %s linked from %s", wCursor.getString(RecycleBinDatabase.ORIGINAL_PATHNAME_ORDER), wLinkedFile.getPath()));
 										mDatabase.delete(wRowID);
 									}
 								}

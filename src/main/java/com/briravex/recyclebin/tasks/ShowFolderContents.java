@@ -58,25 +58,25 @@ public class ShowFolderContents extends AsyncTask<Void, Void, Void> {
 	// Sort type: 1 = by name, 2 = by deletion time; sort mode: 1 = ascending, 2 = descending
 	private void sortList() {
 		// With no saved preferences, sort type 1 and mode 1 give name ascending.
-		int wSortType = ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_TYPE_KEY, 1);
+		int wSortType = ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_TYPE_KEY, ApplicationPreferences.SORT_TYPE_DEFAULT);
 		Comparator wComparator = null;
 		switch(wSortType) {
-			case 1:
-				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, 1)) {
-					case 1:
+			case ApplicationPreferences.SORT_TYPE_BY_NAME:
+				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, ApplicationPreferences.SORT_MODE_DEFAULT)) {
+					case ApplicationPreferences.SORT_MODE_ASCENDING:
 						wComparator = new CompareFileListItemsByNameAscending();
 						break;
-					case 2:
+					case ApplicationPreferences.SORT_MODE_DESCENDING:
 						wComparator = new CompareFileListItemsByNameDescending();
 						break;
 				}
 				break;
-			case 2:
-				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, 1)) {
-					case 1:
+			case ApplicationPreferences.SORT_TYPE_BY_DELETION_DATE:
+				switch(ApplicationPreferences.getInteger(iActivity, ApplicationPreferences.SORT_MODE_KEY, ApplicationPreferences.SORT_MODE_DEFAULT)) {
+					case ApplicationPreferences.SORT_MODE_ASCENDING:
 						wComparator = new CompareFileListItemsByDeletionTimeAscending();
 						break;
-					case 2:
+					case ApplicationPreferences.SORT_MODE_DESCENDING:
 						wComparator = new CompareFileListItemsByDeletionTimeDescending();
 						break;
 				}

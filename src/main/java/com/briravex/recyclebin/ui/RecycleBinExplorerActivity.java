@@ -185,17 +185,17 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 	        menu.findItem(R.id.automatic_watch_files).setVisible(false);
 		} else {
 			// Sort type: 1 = by name, 2 = by deletion date
-			switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_TYPE_KEY, 1)) {
+			switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_TYPE_KEY, ApplicationPreferences.SORT_TYPE_DEFAULT)) {
 	    		// Only the active option keeps a check mark. A stored value other than 1 or 2
 	    		// leaves both unchecked.
-	    		case 1: menu.findItem(R.id.sort_by_name).setChecked(true); menu.findItem(R.id.sort_by_deletion_date).setCheckable(false); break;
-	    		case 2: menu.findItem(R.id.sort_by_name).setCheckable(false); menu.findItem(R.id.sort_by_deletion_date).setChecked(true); break;
+	    		case ApplicationPreferences.SORT_TYPE_BY_NAME: menu.findItem(R.id.sort_by_name).setChecked(true); menu.findItem(R.id.sort_by_deletion_date).setCheckable(false); break;
+	    		case ApplicationPreferences.SORT_TYPE_BY_DELETION_DATE: menu.findItem(R.id.sort_by_name).setCheckable(false); menu.findItem(R.id.sort_by_deletion_date).setChecked(true); break;
 	
 	    	}
 			// Sort mode: 1 = ascending, 2 = descending
-	        switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_MODE_KEY, 1)) {
-	    		case 1: menu.findItem(R.id.sort_ascending).setChecked(true); menu.findItem(R.id.sort_descending).setCheckable(false); break;
-	    		case 2: menu.findItem(R.id.sort_ascending).setCheckable(false); menu.findItem(R.id.sort_descending).setChecked(true); break;
+	        switch (ApplicationPreferences.getInteger(this, ApplicationPreferences.SORT_MODE_KEY, ApplicationPreferences.SORT_MODE_DEFAULT)) {
+	    		case ApplicationPreferences.SORT_MODE_ASCENDING: menu.findItem(R.id.sort_ascending).setChecked(true); menu.findItem(R.id.sort_descending).setCheckable(false); break;
+	    		case ApplicationPreferences.SORT_MODE_DESCENDING: menu.findItem(R.id.sort_ascending).setCheckable(false); menu.findItem(R.id.sort_descending).setChecked(true); break;
 	    	}
 			menu.findItem(R.id.buy_it).setVisible(!Main.getInstance().hasPayedFor());
 	        menu.findItem(R.id.enable_select).setVisible(iAdapter.selectionSupported());
@@ -224,12 +224,12 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 	        case R.id.delete_all: deleteFiles(); break;
 	        case R.id.restore_all: restoreFiles(); break;
 			case R.id.automatic_watch_files: RecycleBinsEnumeratorActivity.doShowWatchDialog(this, iInterstitialAd); break;
-	        case R.id.sort_by_name: updateSortType(1); break;
-	        case R.id.sort_by_deletion_date: updateSortType(2); break;
+	        case R.id.sort_by_name: updateSortType(ApplicationPreferences.SORT_TYPE_BY_NAME); break;
+	        case R.id.sort_by_deletion_date: updateSortType(ApplicationPreferences.SORT_TYPE_BY_DELETION_DATE); break;
         	// Opens its submenu only; the choice arrives as one of the sort ids.
         	case R.id.sort_options: break;
-	        case R.id.sort_ascending: updateSortMode(1); break;
-	        case R.id.sort_descending: updateSortMode(2); break;
+	        case R.id.sort_ascending: updateSortMode(ApplicationPreferences.SORT_MODE_ASCENDING); break;
+	        case R.id.sort_descending: updateSortMode(ApplicationPreferences.SORT_MODE_DESCENDING); break;
 	    	case R.id.preferences: RecycleBinsEnumeratorActivity.showPreferencesActivity(this, iInterstitialAd); break;
 	        case R.id.help: RecycleBinsEnumeratorActivity.showHowItWorksDialog(this, false, null); break;
 	        default: onBackPressed(); break;
