@@ -29,7 +29,7 @@ public class EditTextDialog extends AlertDialog implements TextWatcher {
 	public void init(String initial_text, boolean accept_empty) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.edit_text_dialog, null);
-        iTextEditView = (EditText) v.findViewById(R.id.name);
+        iTextEditView = v.findViewById(R.id.name);
         // The text is set before the listener is attached. This way onTextChanged never runs
         // before show(), when getButton() would still return null.
         iTextEditView.setText(initial_text);

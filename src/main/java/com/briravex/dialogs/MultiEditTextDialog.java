@@ -64,12 +64,12 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
         iTextEditViews = new EditText[texts.length];
         iAcceptEmptyValues = new Boolean[texts.length];
         for (int i=0; i<texts.length; i++) {
-        	TextView v2 = (TextView) v.findViewById(hints_views_ids[i]);
+        	TextView v2 = v.findViewById(hints_views_ids[i]);
         	v2.setText(hints[i]);
-            v2 = (TextView) v.findViewById(hints_views_ids[i]);
+            v2 = v.findViewById(hints_views_ids[i]);
             // A null or empty hint hides its label entirely instead of leaving a blank line.
             v2.setVisibility(((hints[i] != null) && (hints[i].length() != 0)) ? View.VISIBLE : View.GONE);
-        	iTextEditViews[i] = (EditText) v.findViewById(views_ids[i]);
+        	iTextEditViews[i] = v.findViewById(views_ids[i]);
             // The text is set before any listener is attached, so no callback reaches getButton()
             // before the dialog is shown.
             iTextEditViews[i].setText(texts[i]);

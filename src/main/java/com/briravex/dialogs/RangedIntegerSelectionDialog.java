@@ -48,7 +48,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.ranged_integer_selection_dialog, null);
         setTitle(title);
-        iCheckBox = (CheckBox) v.findViewById(R.id.check);
+        iCheckBox = v.findViewById(R.id.check);
         iCheckBox.setText(checkbox_text);
         iCheckBox.setChecked(checkbox_checked);
         // A null checkbox text hides the checkbox. isChecked() still returns the initial
@@ -58,12 +58,12 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
         // which is not assigned until further down.
         iCheckBox.setOnCheckedChangeListener(this);
         ((TextView) v.findViewById(R.id.subtitle)).setText(subtitle);
-        ((TextView) v.findViewById(R.id.subtitle)).setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
+        v.findViewById(R.id.subtitle).setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
         iDisableSeekBarIfCheckChecked = disable_seekbar_if_checkbox_checked;
         iMin = min;
         iMax = max;
         iStepSize = increment_size;
-        iSeekBar = (SeekBar) v.findViewById(R.id.seekbar);
+        iSeekBar = v.findViewById(R.id.seekbar);
         // The seek bar counts steps, not values. For example, min 10, max 57, step 5 gives
         // (57-10)/5 = 9, so the top value is 55. A step of 0 throws ArithmeticException.
         iSeekBar.setMax((iMax - iMin) / iStepSize);
@@ -73,7 +73,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
         // Enabled unless the checkbox is visible, checked, and configured to disable the seek bar.
         iSeekBar.setEnabled((iCheckBox.getVisibility() == View.GONE) || (! iCheckBox.isChecked()) || (! iDisableSeekBarIfCheckChecked));
         iSeekBar.setOnSeekBarChangeListener(this);
-        iProgressView = (TextView) v.findViewById(R.id.value);
+        iProgressView = v.findViewById(R.id.value);
         iProgressView.setText(Integer.toString(iMin + (iSeekBar.getProgress() * iStepSize)));
         setView(v);
 	}

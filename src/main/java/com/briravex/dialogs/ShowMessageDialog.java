@@ -110,9 +110,9 @@ public class ShowMessageDialog extends AlertDialog {
 		iTag = null;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.show_message_dialog, null, false);
-        iTextView = (TextView) v.findViewById(R.id.description);
+        iTextView = v.findViewById(R.id.description);
         iTextView.setText(caption);
-        iCheckBox = (CheckBox) v.findViewById(R.id.checkbox);
+        iCheckBox = v.findViewById(R.id.checkbox);
         iCheckBox.setVisibility(dont_show_anymore_visible ? View.VISIBLE : View.GONE);
         // A null caption keeps the checkbox text from the layout.
         if (dont_show_anymore_caption != null) {
@@ -129,9 +129,9 @@ public class ShowMessageDialog extends AlertDialog {
 		iTag = null;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.show_message_dialog_large, null, false);
-        iTextView = (TextView) v.findViewById(R.id.description);
+        iTextView = v.findViewById(R.id.description);
         iTextView.setText(caption);
-        iCheckBox = (CheckBox) v.findViewById(R.id.checkbox);
+        iCheckBox = v.findViewById(R.id.checkbox);
         iCheckBox.setVisibility(dont_show_anymore_visible ? View.VISIBLE : View.GONE);
         if (dont_show_anymore_caption != null) {
         	iCheckBox.setText(dont_show_anymore_caption);

@@ -52,7 +52,7 @@ public class AdsUtilities {
 	
 	private static void onBannerLoaded(Activity activity) {
 		boolean show = Main.getInstance().isShowingAds();
-		AdView view = (AdView) activity.findViewById(R.id.ads);
+		AdView view = activity.findViewById(R.id.ads);
 		// Visibility is checked again on load because ads may have been turned off since the
 		// request. The show time is stored only when the banner is actually displayed.
 		if (show) ApplicationPreferences.putLong(activity, LAST_BANNER_ADS_SHOW_TIME_KEY, System.currentTimeMillis());
@@ -60,7 +60,7 @@ public class AdsUtilities {
 	}
 	
 	public static synchronized void setAdsVisibility(Activity activity, AdLoadedListener listener) {
-		AdView view = (AdView) activity.findViewById(R.id.ads);
+		AdView view = activity.findViewById(R.id.ads);
 		iCurrentAdView = view;
 		// With ads off or no consent, the banner is hidden and no request is made.
 		boolean show = (Main.getInstance().isShowingAds()) && (isCookiesConsentObtained(activity));
@@ -72,7 +72,7 @@ public class AdsUtilities {
 	
 	public static synchronized void destroyAds(Activity activity) {
 		try {
-			AdView view = (AdView) activity.findViewById(R.id.ads);
+			AdView view = activity.findViewById(R.id.ads);
 			// The cached view is cleared only when it belongs to this activity, so destroying
 			// another activity's banner keeps the current reference.
 			if (iCurrentAdView == view) iCurrentAdView = null;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,8 +21,8 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.exit_activity);
-		((TextView) findViewById(R.id.yes_button)).setOnClickListener(this);
-		((TextView) findViewById(R.id.no_button)).setOnClickListener(this);
+		findViewById(R.id.yes_button).setOnClickListener(this);
+		findViewById(R.id.no_button).setOnClickListener(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
         AdsUtilities.setAdsVisibility(this, iAdLoadedListener = new AdsUtilities.AdLoadedListener(this));

@@ -114,7 +114,7 @@ public class FileListItem extends EnhancedListItem implements View.OnClickListen
         }
         ((TextView) view.findViewById(R.id.name)).setText(iName);
         ((TextView) view.findViewById(R.id.description)).setText(iDescription);
-        ((TextView) view.findViewById(R.id.description)).setVisibility((iDescription == null)?View.GONE:View.VISIBLE);
+        view.findViewById(R.id.description).setVisibility((iDescription == null)?View.GONE:View.VISIBLE);
 		boolean show_checkbox = (isSelecteable() && iAdapter.isSelecting());
 		if (show_checkbox) {
 			view.findViewById(R.id.dropdown).setVisibility(View.GONE);

@@ -61,14 +61,14 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		setContentView(R.layout.files_list);
 		
 		iFolderInfoLayout = findViewById(R.id.folder_info_layout);
-		iFolderNameText = (TextView) findViewById(R.id.folder_name);
+		iFolderNameText = findViewById(R.id.folder_name);
 		
         iAdapter = new SimpleAdapter(this, iCurrentFolderEntries,
         								R.layout.file_row,
         								new String[] { ITEM_KEY, ITEM_IMAGE },
         								new int[] { R.id.name, R.id.icon });
 
-		iListView = (ListView) findViewById(R.id.files);
+		iListView = findViewById(R.id.files);
 		iListView.setAdapter(iAdapter);
 		iListView.setOnItemClickListener(this);
 		

@@ -43,9 +43,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         ((WebView)findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));
-        ((TextView)findViewById(R.id.accept_button)).setOnClickListener(HtmlActivity.this);
+        findViewById(R.id.accept_button).setOnClickListener(HtmlActivity.this);
         ((TextView)findViewById(R.id.accept_button)).setText(getIntent().getStringExtra(EXTRA_ACCEPT_TEXT));
-        ((TextView)findViewById(R.id.cancel_button)).setOnClickListener(HtmlActivity.this);
+        findViewById(R.id.cancel_button).setOnClickListener(HtmlActivity.this);
         ((TextView)findViewById(R.id.cancel_button)).setText(getIntent().getStringExtra(EXTRA_CANCEL_TEXT));
         // Buttons appear only when a preference name was passed; show(context, url) never passes
         // one, so that form is view-only.

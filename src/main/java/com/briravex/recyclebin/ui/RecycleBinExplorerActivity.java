@@ -97,7 +97,7 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 		setContentView(R.layout.files_list);
 		
 		(iAdapter = new EnhancedArrayAdapter(this, new int[]{ FileListItem.getBaseLayout() })).setOnSelectionChangedListener(this);
-		ListView files = (ListView) findViewById(R.id.files);
+		ListView files = findViewById(R.id.files);
 		files.setEmptyView(findViewById(R.id.empty_recycle_bin));
 		files.setOnItemClickListener(this);
 		files.setAdapter(iAdapter);

@@ -68,9 +68,9 @@ public class ShowFileInfoDialog extends AlertDialog {
 			// Binary thresholds: 1536 bytes gives 1.5 in the kilobyte string, and 3145728 bytes
 			// gives 3.0 in the megabyte string.
 			if (size < KBYTE) return context.getString(R.string.file_size_in_bytes, size);
-			else if (size < MBYTE) return context.getString(R.string.file_size_in_kbytes, (float) size / (float) KBYTE);
-			else if (size < GBYTE) return context.getString(R.string.file_size_in_mbytes, (float) size / (float) MBYTE);
-			else return context.getString(R.string.file_size_in_gbytes, (float) size / (float) GBYTE);
+			else if (size < MBYTE) return context.getString(R.string.file_size_in_kbytes, (float) size / KBYTE);
+			else if (size < GBYTE) return context.getString(R.string.file_size_in_mbytes, (float) size / MBYTE);
+			else return context.getString(R.string.file_size_in_gbytes, (float) size / GBYTE);
 		}
 	}
 
