@@ -66,7 +66,6 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
         for (int i=0; i<texts.length; i++) {
         	TextView v2 = v.findViewById(hints_views_ids[i]);
         	v2.setText(hints[i]);
-            v2 = v.findViewById(hints_views_ids[i]);
             // A null or empty hint hides its label entirely instead of leaving a blank line.
             v2.setVisibility(((hints[i] != null) && (hints[i].length() != 0)) ? View.VISIBLE : View.GONE);
         	iTextEditViews[i] = v.findViewById(views_ids[i]);

@@ -135,8 +135,7 @@ public class ApplicationPreferences {
 	public static void initialize(Context context) {
 		SharedPreferences preferences = getPreferences(context);
 		if (preferences.getFloat(VERSION_KEY, 0.0f) < VERSION_VALUE) {
-			SharedPreferences.Editor editor = null;
-			editor = upgrade(getPreferences(context), getPreferences(context).getFloat(VERSION_KEY, 0.0f));
+			SharedPreferences.Editor editor = upgrade(getPreferences(context), getPreferences(context).getFloat(VERSION_KEY, 0.0f));
 			// Keeps the version write working if upgrade ever returns no editor.
 			if (editor == null) editor = preferences.edit();
 			editor.putFloat(VERSION_KEY, VERSION_VALUE);

@@ -98,7 +98,6 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
     
     private Notification getBackgroundProcessNotification() {
         NotificationCompat.Builder builder;
-    	Notification notification;
     	
         builder = new NotificationCompat.Builder(this, Main.BACKGROUND_PROCESSES_NOTIFICATION_CHANNEL);
     	builder.setContentText(getString(R.string.background_service_notification_channel));
@@ -110,8 +109,7 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
     	builder.setContentIntent(PendingIntent.getActivity(this, BACKGROUND_SERVICE_NOTIFICATION_ID,
 				new Intent(this, RecycleBinsEnumeratorActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
     
     private static void showMessage(Context context, int id, boolean force) {
@@ -338,10 +336,10 @@ public class WatchService extends Service implements AlarmsReceiver.AlarmReceive
     public static Intent getWatchNumbers(Context context) {
         int watch_numbers[] = Watcher.getWatchNumbers();
         Intent intent = (new Intent(ACTION_GET_WATCHED_FILES))
-        		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_WATCHING, (watch_numbers[0] == 1 ? true : false))
+        		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_WATCHING, (watch_numbers[0] == 1))
         		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_MAX, watch_numbers[1])
         		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_MONITORIZED, watch_numbers[2])
-        		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_WATCHING_FOR_ALL, (watch_numbers[3] == 1 ? true : false));
+        		.putExtra(ACTION_GET_WATCHED_FILES_EXTRA_WATCHING_FOR_ALL, (watch_numbers[3] == 1));
         context.sendBroadcast(intent);
         return intent;
     }

@@ -119,12 +119,10 @@ public class Watcher {
 				if (isWatchableFileOperation(iEvent) == true) {
 					if (iswatchableFileByExtension(iPathname) == true) {
 						if (iswatchableFileBySize(getFileSize(iWatchedFile.iFileDescriptor)) == true) {
-							String iOldPathPlusName = iPathname;
 							String iNewPathPlusName = iListener.onFileDeletionStarted(iPathname);
 							// A null path from the listener means the file is not preserved.
 							if (iNewPathPlusName != null) {
 								iWatchObject = true;
-								PreservedFile iPreservedFile = null;
 								boolean iTaskStarted = false;
 								// The task is created and cleared under this same lock, so a
 								// queued entry is always picked up either by the running task or
@@ -134,8 +132,7 @@ public class Watcher {
 										iTaskStarted = true;
 										iFilePreserver = new FilePreserver();
 									}
-									iPreservedFile = new PreservedFile(iWatchedFile, iOldPathPlusName, iNewPathPlusName);
-									iPreservedFiles.add(iPreservedFile);
+									iPreservedFiles.add(new PreservedFile(iWatchedFile, iPathname, iNewPathPlusName));
 									if (iTaskStarted) AsyncTaskUtilities.execute(iFilePreserver);
 								}
 							}

@@ -125,7 +125,7 @@ public class AdsUtilities {
 	public static void showInterstitialAd(Context context, AdInterstitial interstitialAd,
 			AdInterstitial.OnInterstitialDismissed listener) {
 		boolean dismiss = ((interstitialAd == null) || (interstitialAd.isLoaded() == false) ||
-				(Main.getInstance().isShowingAds() == false))?true:false;
+				(Main.getInstance().isShowingAds() == false));
 		if (dismiss == false) {
 			int attempts = ApplicationPreferences.getInteger(context, NUMBER_OF_INTERSTITIAL_SHOW_ATTEMPTS_KEY, 0);
 			ApplicationPreferences.putInteger(context, NUMBER_OF_INTERSTITIAL_SHOW_ATTEMPTS_KEY, attempts + 1);
@@ -202,7 +202,7 @@ public class AdsUtilities {
 			}
 		}
 		
-		public boolean isLoaded() { return ((iInterstitialAd != null)?true:false); }
+		public boolean isLoaded() { return (iInterstitialAd != null); }
 		
 		public void show(Activity activity) { if (iInterstitialAd != null) iInterstitialAd.show(activity); }
 		

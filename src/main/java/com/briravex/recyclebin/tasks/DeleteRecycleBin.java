@@ -43,7 +43,7 @@ public class DeleteRecycleBin extends AsyncTask<Void,Void,Boolean> {
 					// root fallback did.
 					returnValue = ((!iRecycleBinRootFile.exists()) ||
 								   (FileUtils.deleteQuietly(iRecycleBinRootFile)) ||
-			    				   (RootFileUtilities.delete(iActivity, iRecycleBinRootFile)))?true:false;
+			    				   (RootFileUtilities.delete(iActivity, iRecycleBinRootFile)));
 			    	// Rows are removed only when the folder is gone. If the database can't be
 			    	// opened, the task returns false.
 			    	if (returnValue) database.delete(iRecycleBinRootFile.getPath());

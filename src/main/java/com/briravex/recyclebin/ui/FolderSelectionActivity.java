@@ -304,8 +304,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 				if (iRootFolders.size() == 1) { finish(); return; }
 				file = "";
 			}
-	        if (iVisitedFolders.size() < 2) ;
-	        else if (iVisitedFolders.get(iVisitedFolders.size()-2).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
+	        if ((iVisitedFolders.size() >= 2) && iVisitedFolders.get(iVisitedFolders.size()-2).equals(file)) iVisitedFolders.remove(iVisitedFolders.size()-1);
 		}
 		showFolderContents(file);
 	}

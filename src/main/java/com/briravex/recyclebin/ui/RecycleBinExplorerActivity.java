@@ -496,10 +496,7 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 			iShowFolderContentsTask = new ShowFolderContents(this, iAdapter, (RecycledFile) pObject, this);
 			// Avoids a duplicate top entry when the same folder is reloaded, such as after a
 			// refresh or sort change.
-			if (iVisitedFolders.isEmpty() || !iVisitedFolders.get(iVisitedFolders.size() - 1).equals(pObject)) {
-				if (iVisitedFolders.isEmpty()) iVisitedFolders.add((RecycledFile) pObject);
-				else if (!iVisitedFolders.get(iVisitedFolders.size() - 1).equals(pObject)) iVisitedFolders.add((RecycledFile) pObject);
-			}
+			if (iVisitedFolders.isEmpty() || !iVisitedFolders.get(iVisitedFolders.size() - 1).equals(pObject)) iVisitedFolders.add((RecycledFile) pObject);
 		} else iShowFolderContentsTask = new ShowFolderContents(this, iAdapter, (File) pObject, this);
 		// Shown only on the first load and hidden in onFolderShowEnded even if that load is
 		// cancelled.

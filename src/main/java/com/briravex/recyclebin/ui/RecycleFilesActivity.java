@@ -38,9 +38,7 @@ public class RecycleFilesActivity extends Activity implements RecycleFiles.OnRec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent);
-        List<File> files = null;
-
-        files = getParameters();
+        List<File> files = getParameters();
         // Null means nothing usable was received: an unhandled action, a missing URI, or no URI
         // resolving to a file.
         if (files == null) {
