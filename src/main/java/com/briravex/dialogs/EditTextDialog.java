@@ -43,7 +43,7 @@ public class EditTextDialog extends AlertDialog implements TextWatcher {
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override

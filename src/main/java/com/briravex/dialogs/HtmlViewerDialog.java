@@ -21,8 +21,8 @@ public class HtmlViewerDialog extends AlertDialog {
 	}
 
 	public void init(String url) {
-        LayoutInflater i = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = i.inflate(R.layout.html_viewer, null, false);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.html_viewer, null, false);
         ((WebView) v.findViewById(R.id.web_view)).loadUrl(url);
         setView(v);
 	}

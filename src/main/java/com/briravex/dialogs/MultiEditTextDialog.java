@@ -64,10 +64,10 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
         iTextEditViews = new EditText[texts.length];
         iAcceptEmptyValues = new Boolean[texts.length];
         for (int i=0; i<texts.length; i++) {
-        	TextView v2 = v.findViewById(hints_views_ids[i]);
-        	v2.setText(hints[i]);
+        	TextView label = v.findViewById(hints_views_ids[i]);
+        	label.setText(hints[i]);
             // A null or empty hint hides its label entirely instead of leaving a blank line.
-            v2.setVisibility(((hints[i] != null) && (hints[i].length() != 0)) ? View.VISIBLE : View.GONE);
+            label.setVisibility(((hints[i] != null) && (hints[i].length() != 0)) ? View.VISIBLE : View.GONE);
         	iTextEditViews[i] = v.findViewById(views_ids[i]);
             // The text is set before any listener is attached, so no callback reaches getButton()
             // before the dialog is shown.
@@ -111,7 +111,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override

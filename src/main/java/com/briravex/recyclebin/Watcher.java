@@ -29,7 +29,7 @@ public class Watcher {
 		 * preservation.
 		 */
 		public String onFileDeletionStarted(String iPathname);
-		public void onFileDeletionEnded(String iOldPathname, String iNewPathname, boolean iSu);
+		public void onFileDeletionEnded(String iOldPathname, String iNewPathname, boolean iSuccessful);
 		/**
 		 * Returning false cancels preservation of an oversized file. iFirstRequest marks the first
 		 * such request made by a preserver task.
@@ -192,11 +192,11 @@ public class Watcher {
 
 		private boolean iFileSizeWarningShowed = false;
 		
-		private boolean canCreate(File kFile) {
+		private boolean canCreate(File iFile) {
 			try {
-				kFile.delete();
-				kFile.createNewFile();
-				kFile.delete();
+				iFile.delete();
+				iFile.createNewFile();
+				iFile.delete();
 				return true;
 			} catch (Exception e) {
 				LogUtilities.show(this, e);

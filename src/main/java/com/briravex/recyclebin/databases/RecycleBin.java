@@ -70,8 +70,8 @@ public class RecycleBin {
         List<File> retval = new ArrayList<File>();
 
         // Primary storage is always first, so prefix lookups that take the first match prefer it.
-        File right_folder = getExternalStorageDirectory(must_be_writable);
-        if (right_folder != null) retval.add(right_folder);
+        File external_storage_directory = getExternalStorageDirectory(must_be_writable);
+        if (external_storage_directory != null) retval.add(external_storage_directory);
 
         for (String mountpoint : MOUNTPOINTS_POSSIBLE_ROOT_LOCATIONS) {
             File root = new File(mountpoint);
@@ -140,11 +140,11 @@ public class RecycleBin {
         // Rescans all mountpoints on every call.
         List<File> recycle_bins = getAvailableRecycleBins(context, false, false);
         if (recycle_bins != null) {
-            File _file = file.getCanonicalFile();
+            File canonical_file = file.getCanonicalFile();
             for(File recycle_bin : recycle_bins) {
                 // The first root in list order that holds the canonical path wins; "/storage/sdcard1"
                 // holds "/storage/sdcard1/a" but not "/storage/sdcard10/a".
-                if (FileUtilities.isSuccessor(_file.getPath(), recycle_bin.getPath())) {
+                if (FileUtilities.isSuccessor(canonical_file.getPath(), recycle_bin.getPath())) {
                     retval = recycle_bin;
                     break;
                 }
@@ -180,11 +180,11 @@ public class RecycleBin {
         boolean retval = false;
         List<File> recycle_bins = getAvailableRecycleBins(context, false, false);
         if (recycle_bins != null) {
-            File _file = file.getCanonicalFile();
+            File canonical_file = file.getCanonicalFile();
             for(File recycle_bin : recycle_bins) {
                 // Matches against the ".recycle" folder, not the mountpoint, so only files already
                 // in a bin count.
-                if (_file.getPath().startsWith(getRecycleBinRoot(recycle_bin))) {
+                if (canonical_file.getPath().startsWith(getRecycleBinRoot(recycle_bin))) {
                     retval = true;
                     break;
                 }

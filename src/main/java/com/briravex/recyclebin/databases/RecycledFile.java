@@ -125,8 +125,8 @@ public class RecycledFile {
 			String recycledFileCanonicalPath = recycledFile.getCanonicalPath();
 			String recycledRootCanonicalPath = parentFile.getRecycledFile().getCanonicalPath();
 			if (recycledFileCanonicalPath.startsWith(recycledRootCanonicalPath)) {
-				String aux = recycledFileCanonicalPath.substring(recycledRootCanonicalPath.length()+1);
-				File originalFile = new File(String.format("%s/%s", parentFile.getOriginalFile().getCanonicalPath(), aux));
+				String relativePath = recycledFileCanonicalPath.substring(recycledRootCanonicalPath.length()+1);
+				File originalFile = new File(String.format("%s/%s", parentFile.getOriginalFile().getCanonicalPath(), relativePath));
 				file = new RecycledFile(recycledFile, originalFile, parentFile.getRecycleBinPathname(), parentFile.getDeletionTime());
 			}
 		}

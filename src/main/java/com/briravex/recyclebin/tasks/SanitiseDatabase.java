@@ -25,13 +25,13 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 		boolean wResult = false;
 		LogUtilities.show(this, "Task started");
 		try {
-			RecycleBinDatabase mDatabase = new RecycleBinDatabase(iActivity);
-			if (mDatabase.open()) {
+			RecycleBinDatabase wDatabase = new RecycleBinDatabase(iActivity);
+			if (wDatabase.open()) {
 				// Stays true unless selecting throws. Errors inside the cursor loop are only
 				// logged and end the walk early without changing the result.
 				wResult = true;
 				try {
-					Cursor wCursor = mDatabase.select();
+					Cursor wCursor = wDatabase.select();
 					if (wCursor != null) {
 						try {
 							for (wCursor.moveToFirst (); ! wCursor.isAfterLast(); wCursor.moveToNext()) {
@@ -49,7 +49,7 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 									File wLinkedFile = new File(String.format("%s/%d", wRecycleBin.getPath(), wRowID));
 									if (! wLinkedFile.exists()) {
 										LogUtilities.show(this, String.format("Removing reference to %s linked from %s", wCursor.getString(RecycleBinDatabase.ORIGINAL_PATHNAME_ORDER), wLinkedFile.getPath()));
-										mDatabase.delete(wRowID);
+										wDatabase.delete(wRowID);
 									}
 								}
 							}
@@ -57,7 +57,7 @@ public class SanitiseDatabase extends AsyncTask<Void, Void, Boolean> {
 						finally { wCursor.close(); }
 					}
 				}catch (Exception e) { LogUtilities.show(this, e); wResult = false; }
-				finally { mDatabase.close(); }
+				finally { wDatabase.close(); }
 			}
 		}catch (Exception e) { LogUtilities.show(this, e); }
 		return wResult;

@@ -74,11 +74,11 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public static void show(Activity activity, int requestCode) {
 		Intent intent = new Intent(activity, ExitActivity.class);
-		safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, requestCode);
+		safedkStartActivityForResult(activity, intent, requestCode);
 	}
 
 	// Logged wrapper around startActivityForResult; ignores a null intent
-	public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+	public static void safedkStartActivityForResult(Activity activity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null) {
 			return;

@@ -193,7 +193,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	        return result;
 		}
 
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (iCurrentFolder.equals("") && (iRootFolders.size() > 1)) {
 				iEntries = new ArrayList<HashMap<String, Object>>();
 				for (String root_folder : iRootFolders)

@@ -104,9 +104,9 @@ public class RecycleBinExplorerActivity extends AppCompatActivity implements Ada
 
 		iRootFolder = new File(getIntent().getStringExtra(RECYCLE_BIN_ROOT_FOLDER));
 		if ((iRecycleBinName = getIntent().getStringExtra(RECYCLE_BIN_NAME)) == null) iRecycleBinName = getString(R.string.app_name); 
-		ActionBar menu = getSupportActionBar();
-		menu.setDisplayHomeAsUpEnabled(true);
-		menu.setTitle(iRecycleBinName);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(iRecycleBinName);
 
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.green));
 		

@@ -230,10 +230,10 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 	}
 
 	/**
-	 * _position is an adapter index, for example 0 for the first bin.
+	 * position is an adapter index, for example 0 for the first bin.
 	 */
-	private void exploreRecycleBin(int _position) {
-		exploreRecycleBin((RecycleBinListItem) iAdapter.getItem(_position));
+	private void exploreRecycleBin(int position) {
+		exploreRecycleBin((RecycleBinListItem) iAdapter.getItem(position));
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class RecycleBinsEnumeratorActivity extends AppCompatActivity implements 
 		} catch (Exception e2) {
 			ShowMessageDialog.show(this, getString(R.string.device_unsupported), getString(R.string.error_title), getString(R.string.accept_button), new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) { finish(); }
+				public void onDismiss(DialogInterface dialog) { finish(); }
 			});
 			LogUtilities.show(this, e2);
 		}
